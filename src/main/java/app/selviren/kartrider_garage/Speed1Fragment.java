@@ -1,0 +1,120 @@
+package app.selviren.kartrider_garage;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Same layout and binding as Speed0Fragment, but it reads GarageActivity.s1Data.
+ */
+public class Speed1Fragment extends Fragment {
+
+    public static Speed1Fragment newInstance() {
+        return new Speed1Fragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.speed1_fragment, container, false);
+
+        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler1);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(layoutManager);
+
+        TimeAttackAdapter adapter = new TimeAttackAdapter();
+        recyclerView.setAdapter(adapter);
+
+        // The adapter was just attached and has not bound any rows yet, so this notify only asks
+        // for a full bind again.
+        adapter.notifyDataSetChanged();
+
+        return v;
+    }
+
+    public class TimeAttackAdapter extends RecyclerView.Adapter<TimeAttackAdapter.ViewHolder> {
+
+        public class ViewHolder extends RecyclerView.ViewHolder {
+            TextView textView1;
+            TextView textView2;
+            TextView textView3;
+            TextView textView4;
+            TextView textView5;
+
+            ViewHolder(View itemView) {
+                super(itemView);
+
+                // 뷰 객체에 대한 참조. (hold strong reference)
+                textView1 = itemView.findViewById(R.id.textMap);
+                textView2 = itemView.findViewById(R.id.textRank);
+                textView3 = itemView.findViewById(R.id.textKart);
+                textView4 = itemView.findViewById(R.id.textRecord);
+                textView5 = itemView.findViewById(R.id.textGap);
+            }
+        }
+
+        @NonNull
+        @Override
+        public TimeAttackAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            Context context = parent.getContext();
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            View view = inflater.inflate(R.layout.attack_item, parent, false);
+            TimeAttackAdapter.ViewHolder viewHolder = new TimeAttackAdapter.ViewHolder(view);
+
+            return viewHolder;
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull TimeAttackAdapter.ViewHolder holder, int position) {
+            // The position is always below s1Data.size(), because getItemCount reports that size.
+            AttackData item = GarageActivity.s1Data.get(position);
+
+            holder.textView1.setText(item.name);
+            // Marquee scrolling on a TextView runs only while the view is selected.
+            holder.textView1.setSelected(true);
+            // Only exact "1위", "2위" and "3위" get their own colours. The default branch resets the
+            // colour on recycled holders.
+            switch (item.ranking) {
+                case "1위":
+                    holder.textView2.setTextColor(Color.parseColor("#f6b300"));
+                    break;
+                case "2위":
+                    holder.textView2.setTextColor(Color.parseColor("#4b4b4b"));
+                    break;
+                case "3위":
+                    holder.textView2.setTextColor(Color.parseColor("#f46200"));
+                    break;
+                default:
+                    holder.textView2.setTextColor(Color.parseColor("#000000"));
+                    break;
+            }
+            holder.textView2.setText(item.ranking);
+            holder.textView2.setSelected(true);
+            holder.textView3.setText(item.kart);
+            holder.textView3.setSelected(true);
+            holder.textView4.setText(item.record);
+            // The gap always gets a "+ " prefix, so "1.03" displays as "+ 1.03".
+            holder.textView5.setText("+ " + item.gap);
+        }
+
+        @Override
+        public int getItemCount() {
+            // Row count follows s1Data live, so changes to the list need a notify call.
+            return GarageActivity.s1Data.size();
+        }
+    }
+}
