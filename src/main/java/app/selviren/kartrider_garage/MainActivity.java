@@ -365,6 +365,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						// typed text instead.
 						acid = obj.getString("accessId");
 						realNick = obj.getString("name");
+						json.put(new JSONObject().put("nick", realNick).put("accessId", acid));
+						setJsonArrayPref("kartNickList", "nicks", json);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
