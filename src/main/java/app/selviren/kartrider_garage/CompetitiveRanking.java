@@ -391,7 +391,8 @@ public class CompetitiveRanking extends AppCompatActivity {
             dialog.dismiss();
             super.onPostExecute(s);
             if(!arrChapter.isEmpty()){
-                year_sp.setText(arrChapter.get(0));
+                // The chosen season, or the first one while the first load's value is not a label.
+                year_sp.setText(arrChapter.get(Math.max(0, arrChapter.indexOf(rank_chapter))));
             }
             // arrName is still null if the fetch failed before it was assigned.
             if(arrName != null && arrName.size() != 0){

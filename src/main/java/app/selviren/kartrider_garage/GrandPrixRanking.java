@@ -184,6 +184,7 @@ public class GrandPrixRanking extends AppCompatActivity {
                     isSearch = false;
                     // A refresh always leaves search mode and starts over from page 1.
                     searchData = new ArrayList<GrandPrixData>();
+                    gpData = new ArrayList<GrandPrixData>();
                     gpTask = new GrandPrixTask();
                     gpTask.execute();
                     swipe.setRefreshing(false);
