@@ -132,6 +132,7 @@ public class TotalRpRanking extends AppCompatActivity {
     public void rankSearch(View v) {
         srName = edit.getText().toString();
         isSearch = srName.length() != 0;
+        if (!isSearch) rpData = new ArrayList<>();
         page = 1;
         pos = 0;
         rankTask = new RankTask();
