@@ -1,0 +1,165 @@
+package app.selviren.kartrider_garage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+public class RankingTest extends AppTest {
+
+    private static String label(Activity board, int id) {
+        return ((Button) board.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * What every board does once its first five pages are in: medals for ranks 1 to 3, the next
+     * pages on scrolling to the end (a page past the end adds one placeholder row), a search that
+     * highlights the match, and a pull to refresh that starts over.
+     */
+    private static void pagesSearchesAndRefreshes(Activity board, String search) {
+        ListView list = board.findViewById(R.id.listView);
+        assertEquals(25, list.getAdapter().getCount());
+        View first = row(list, 0);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.topImage).getVisibility());
+        assertEquals(View.GONE, first.findViewById(R.id.textRank).getVisibility());
+        assertEquals("4위", ((TextView) row(list, 3).findViewById(R.id.textRank)).getText().toString());
+
+        scrollToEnd(list);
+        assertEquals(28 + 4, list.getAdapter().getCount());
+
+        EditText edit = board.findViewById(R.id.editText);
+        edit.setText(search);
+        ((ViewGroup) edit.getParent()).getChildAt(1).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(Color.parseColor("#f8d300"), background(row(list, 0)));
+
+        pullToRefresh(board.findViewById(R.id.swipe));
+        assertEquals(25, list.getAdapter().getCount());
+        assertEquals(Color.WHITE, background(row(list, 0)));
+    }
+
+    private static void opensTheGarage(Activity board, String rider) {
+        ListView list = board.findViewById(R.id.listView);
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals(rider, nextStarted(board).getStringExtra("nickname"));
+    }
+
+    @Test
+    public void grandPrixRanking() {
+        GrandPrixRanking board = launch(GrandPrixRanking.class);
+        assertEquals("2022", label(board, R.id.btn_year));
+        assertEquals("2022 윈터 그랑프리", label(board, R.id.btn_name));
+
+        board.findViewById(R.id.btn_year).performClick();
+        choose(3);
+        assertEquals("2019", label(board, R.id.btn_year));
+        board.findViewById(R.id.btn_name).performClick();
+        choose(0);
+        assertEquals("2019 그랑프리", label(board, R.id.btn_name));
+
+        pagesSearchesAndRefreshes(board, "starrider");
+        opensTheGarage(board, ((GrandPrixRanking.GrandPrixData) ((ListView) board.findViewById(R.id.listView)).getAdapter().getItem(0)).userName);
+    }
+
+    @Test
+    public void versusRanking() {
+        VersusRanking board = launch(VersusRanking.class);
+        assertEquals("2022", label(board, R.id.btn_year));
+        assertEquals("시즌 8", label(board, R.id.btn_name));
+        board.findViewById(R.id.btn_name).performClick();
+        choose(0);
+
+        ListView list = board.findViewById(R.id.listView);
+        assertEquals("StarRider(48승 9패)", ((TextView) row(list, 0).findViewById(R.id.textName)).getText().toString());
+        assertNotNull(((ImageView) row(list, 0).findViewById(R.id.rankImage)).getDrawable());
+        pagesSearchesAndRefreshes(board, "StarRider");
+        opensTheGarage(board, "StarRider");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void versusGradesAreCutFromTheirSpriteTiles() {
+        VersusRanking board = launch(VersusRanking.class);
+        board.findViewById(R.id.btn_name).performClick();
+        choose(0);
+        ListView list = board.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Bitmap grade = ((BitmapDrawable) ((ImageView) row(list, i).findViewById(R.id.rankImage)).getDrawable()).getBitmap();
+            assertEquals(20, grade.getWidth());
+            assertEquals(255, Color.alpha(grade.getPixel(0, 0)));
+            assertEquals(grade.getPixel(0, 0), grade.getPixel(19, 19));
+        }
+        Bitmap ss = ((BitmapDrawable) ((ImageView) row(list, 0).findViewById(R.id.rankImage)).getDrawable()).getBitmap();
+        assertEquals(Color.parseColor("#e53935"), ss.getPixel(10, 10));
+    }
+
+    @Test
+    public void clubRanking() {
+        ClubRanking board = launch(ClubRanking.class);
+        assertEquals("시즌 4", label(board, R.id.btn_name));
+        board.findViewById(R.id.btn_name).performClick();
+        choose(1);
+
+        ListView list = board.findViewById(R.id.listView);
+        View first = row(list, 0);
+        assertNotNull(((ImageView) first.findViewById(R.id.rankImage)).getDrawable());
+        first.findViewById(R.id.lettercv).performClick();
+        assertEquals(View.VISIBLE, first.findViewById(R.id.expandLayout).getVisibility());
+        assertTrue(((TextView) first.findViewById(R.id.textLevel)).getText().toString().startsWith("Lv."));
+        pagesSearchesAndRefreshes(board, "Drift");
+    }
+
+    @Test
+    public void competitiveRanking() {
+        CompetitiveRanking board = launch(CompetitiveRanking.class);
+        assertEquals("S3", label(board, R.id.btn_year));
+        board.findViewById(R.id.btn_year).performClick();
+        choose(1);
+        assertEquals("S2", label(board, R.id.btn_year));
+        assertEquals("S2 개인전", label(board, R.id.btn_name));
+        board.findViewById(R.id.btn_name).performClick();
+        choose(1);
+        assertEquals("S2 팀전", label(board, R.id.btn_name));
+
+        ListView list = board.findViewById(R.id.listView);
+        assertNotNull(((ImageView) row(list, 0).findViewById(R.id.rankImage)).getDrawable());
+        pagesSearchesAndRefreshes(board, "StarRider");
+        opensTheGarage(board, "Comet99");
+    }
+
+    @Test
+    public void totalRpRankingOpensFromTheDrawer() {
+        MainActivity main = launch(MainActivity.class);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_rp, 0);
+        TotalRpRanking board = follow(main, TotalRpRanking.class);
+
+        assertTrue(((TextView) row(board.findViewById(R.id.listView), 0).findViewById(R.id.textPoint)).getText().toString().endsWith("RP"));
+        pagesSearchesAndRefreshes(board, "NaverRacer");
+        opensTheGarage(board, ((TotalRpRanking.RpData) ((ListView) board.findViewById(R.id.listView)).getAdapter().getItem(0)).riderName);
+    }
+
+    @Test
+    public void appInfoShowsTheVersion() {
+        MainActivity main = launch(MainActivity.class);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_info, 0);
+        AppInfo info = follow(main, AppInfo.class);
+        assertEquals("버전 " + BuildConfig.VERSION_NAME, ((TextView) info.findViewById(R.id.app_version)).getText().toString());
+    }
+}
