@@ -159,6 +159,7 @@ public class ClubRanking extends AppCompatActivity {
         // An empty search box switches back to the normal ranking list.
         if(srName.length() == 0) isSearch = false;
         else isSearch = true;
+        if(!isSearch) clubData = new ArrayList<>();
 
         page = 1;
         pos = 0;

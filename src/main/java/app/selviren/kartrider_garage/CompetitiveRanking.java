@@ -223,6 +223,7 @@ public class CompetitiveRanking extends AppCompatActivity {
     public void comSearch(View view){
         srName = edit.getText().toString();
         isSearch = !(srName.length() == 0);
+        if(!isSearch) rankData = new ArrayList<RankData>();
         page = 1;
         pos = 0;
         rankTask = new RankTask();

@@ -260,6 +260,7 @@ public class GrandPrixRanking extends AppCompatActivity {
 
         // Empty search text returns the list to normal ranking mode.
         isSearch = srName.length() != 0;
+        if (!isSearch) gpData = new ArrayList<GrandPrixData>();
 
         page = 1;
         pos = 0;
@@ -449,6 +450,7 @@ public class GrandPrixRanking extends AppCompatActivity {
             dialog.setMessage("잠시만 기다려 주세요..");
             dialog.setCancelable(false);
             dialog.show();
+            if (isSearch) searchData = new ArrayList<GrandPrixData>();
         }
 
         /**

@@ -173,6 +173,7 @@ public class VersusRanking extends AppCompatActivity {
         srName = edit.getText().toString();
         if (srName.length() != 0) isSearch = true;
         else isSearch = false;
+        if (!isSearch) vsData = new ArrayList<>();
         page = 1;
         pos = 0;
         versusTask = new VersusTask();

@@ -27,10 +27,22 @@ public class RankingTest extends AppTest {
         return ((Button) board.findViewById(id)).getText().toString();
     }
 
+    private static String name(ListView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.textName)).getText().toString();
+    }
+
+    private static void search(Activity board, String text) {
+        EditText edit = board.findViewById(R.id.editText);
+        edit.setText(text);
+        ((ViewGroup) edit.getParent()).getChildAt(1).performClick();
+        idle();
+    }
+
     /**
      * What every board does once its first five pages are in: medals for ranks 1 to 3, the next
-     * pages on scrolling to the end (a page past the end adds one placeholder row), a search that
-     * highlights the match, and a pull to refresh that starts over.
+     * pages on scrolling to the end (a page past the end adds one placeholder row), searches that
+     * show only their own match, highlighted, an empty search that shows the first five pages once,
+     * and a pull to refresh that starts over.
      */
     private static void pagesSearchesAndRefreshes(Activity board, String search) {
         ListView list = board.findViewById(R.id.listView);
@@ -39,16 +51,22 @@ public class RankingTest extends AppTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.topImage).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.textRank).getVisibility());
         assertEquals("4위", ((TextView) row(list, 3).findViewById(R.id.textRank)).getText().toString());
+        String top = name(list, 0);
 
         scrollToEnd(list);
         assertEquals(28 + 4, list.getAdapter().getCount());
 
-        EditText edit = board.findViewById(R.id.editText);
-        edit.setText(search);
-        ((ViewGroup) edit.getParent()).getChildAt(1).performClick();
-        idle();
+        search(board, search);
+        assertEquals(1, list.getAdapter().getCount());
+        search(board, "zzz");
+        assertEquals(0, list.getAdapter().getCount());
+        search(board, search);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(Color.parseColor("#f8d300"), background(row(list, 0)));
+
+        search(board, "");
+        assertEquals(25, list.getAdapter().getCount());
+        assertEquals(top, name(list, 0));
 
         pullToRefresh(board.findViewById(R.id.swipe));
         assertEquals(25, list.getAdapter().getCount());
