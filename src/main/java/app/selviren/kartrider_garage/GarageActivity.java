@@ -37,8 +37,8 @@ public class GarageActivity extends AppCompatActivity {
     public static ArrayList<AttackData> s0Data = new ArrayList<>();
     public static ArrayList<AttackData> s1Data = new ArrayList<>();
 
-    private String url = "https://kart.nexon.com/Garage/";
-    private String url_NAVER = "https://kart.nexon.game.naver.com/Garage/";
+    static final String url = "https://kart.nexon.com/Garage/";
+    static final String url_NAVER = "https://kart.nexon.game.naver.com/Garage/";
 
     ProgressDialog mDialog;
     TextView nickText, typeText;

@@ -139,7 +139,7 @@ public class GarageParser {
     private EmblemDataReceiveListener emblemListener;
 
     public GarageParser(Context context, String nickname, String accountType) {
-        this.garageUrl = accountType.equals("NAVER") ? "https://kart.nexon.game.naver.com/Garage/" : "https://kart.nexon.com/Garage/";
+        this.garageUrl = accountType.equals("NAVER") ? GarageActivity.url_NAVER : GarageActivity.url;
         try {
             this.riderQuery = "?strRiderID=" + URLEncoder.encode(nickname, "UTF-8");
         } catch (UnsupportedEncodingException e) {
