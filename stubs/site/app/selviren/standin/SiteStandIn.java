@@ -67,7 +67,6 @@ public final class SiteStandIn {
         kmf.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        ssl.createSSLEngine(); // set up JDK TLS now, before Robolectric puts Conscrypt first
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
