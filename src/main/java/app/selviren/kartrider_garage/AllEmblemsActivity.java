@@ -121,7 +121,10 @@ public class AllEmblemsActivity extends AppCompatActivity {
 
             @Override
             public void onEmblemDataReceive(GarageParser.EmblemData data) {
-                mListData.add(new ListData(data.getImage(), data.getBigImage(), data.getName(), data.getRating()));
+                // The search filter reads mListData on its own thread.
+                synchronized (mListData) {
+                    mListData.add(new ListData(data.getImage(), data.getBigImage(), data.getName(), data.getRating()));
+                }
                 emblemDetail.add(data.getDetail());
                 emblemCondition.add(data.getCondition());
                 emblemEtc.add(data.getEtc());
@@ -235,7 +238,9 @@ public class AllEmblemsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The parser is stopped when the activity is destroyed. The static lists keep whatever had
-        // already arrived.
+        // already arrived, but a list still loading is not kept as this rider's cache, so the next
+        // visit fetches it again.
+        if (garageParser.isRunning()) nickName = "";
         garageParser.stopTask();
     }
 
@@ -272,7 +277,7 @@ public class AllEmblemsActivity extends AppCompatActivity {
      * One row of the list: a small image for the row, a larger image for the detail popup, the
      * name and the rating label.
      */
-    public class ListData {
+    public static class ListData {
         public Bitmap mImage;
         public Bitmap bigImage;
         public String mName;
@@ -467,9 +472,11 @@ public class AllEmblemsActivity extends AppCompatActivity {
                 // case-insensitively as a substring.
                 if (constraint != null && constraint.length() != 0) {
                     ArrayList<ListData> tmpList = new ArrayList<>();
-                    for (ListData emb : mListData) {
-                        if (emb.mName.toUpperCase().contains(constraint.toString().toUpperCase())) {
-                            tmpList.add(emb);
+                    synchronized (mListData) {
+                        for (ListData emb : mListData) {
+                            if (emb.mName.toUpperCase().contains(constraint.toString().toUpperCase())) {
+                                tmpList.add(emb);
+                            }
                         }
                     }
                     results.values = tmpList;

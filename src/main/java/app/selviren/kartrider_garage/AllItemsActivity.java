@@ -94,7 +94,11 @@ public class AllItemsActivity extends AppCompatActivity
             @Override
             public void onAllItemReceive(GarageParser.ItemData data)
             {
-                mListData.add(new ListData(data.getImage(), data.getName(), data.getCount()));
+                // The search filter reads mListData on its own thread.
+                synchronized (mListData)
+                {
+                    mListData.add(new ListData(data.getImage(), data.getName(), data.getCount()));
+                }
                 itemDetail.add(data.getDetail());
                 itemEffect.add(data.getEffect());
 
@@ -254,14 +258,16 @@ public class AllItemsActivity extends AppCompatActivity
     {
         super.onDestroy();
         // Stops the parser's work when the screen is destroyed. Whatever has been received stays
-        // in the static lists.
+        // in the static lists, but a list still loading is not kept as this rider's cache, so the
+        // next visit fetches it again.
+        if(mParser.isRunning()) nickName = "";
         mParser.stopTask();
     }
 
     /**
      * One row of the list: item image, name and count text.
      */
-    public class ListData
+    public static class ListData
     {
         public Bitmap mImage;
         public String mName;
@@ -405,12 +411,15 @@ public class AllItemsActivity extends AppCompatActivity
                     // 검색이 필요할 경우
                     ArrayList<ListData> listResult = new ArrayList<>();
 
-                    for(ListData data : mListData)
+                    synchronized (mListData)
                     {
-                        // Both sides are upper-cased, so the match ignores case.
-                        if(data.mName.toUpperCase().contains(search.toString().toUpperCase()))
+                        for(ListData data : mListData)
                         {
-                            listResult.add(data);
+                            // Both sides are upper-cased, so the match ignores case.
+                            if(data.mName.toUpperCase().contains(search.toString().toUpperCase()))
+                            {
+                                listResult.add(data);
+                            }
                         }
                     }
                     results.values = listResult;

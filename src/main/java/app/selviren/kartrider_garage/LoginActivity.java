@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -53,10 +52,12 @@ public class LoginActivity extends AppCompatActivity {
         web.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/71.0.3578.98 Safari/537.36");
 
         web.setWebViewClient(new WebViewClient() {
+            // Devices below API 24 call only this form; from API 24 the request form hands the URL
+            // on to it.
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 //로그인 코드로 들어왔고 카트 사이트로 이동할 때만 쿠키 가져오기
-                if (selCode.equals("login") && request.getUrl().toString().contains("kart.nexon.com")) {
+                if (selCode.equals("login") && url.contains("kart.nexon.com")) {
                     //API 21 미만은 CookieSyncManager로, 이후는 CookieManager로 쿠키 동기화
                     if (Build.VERSION.SDK_INT < 21) {
                         // Flushes cookies to the store first, so those set during login are
@@ -66,7 +67,7 @@ public class LoginActivity extends AppCompatActivity {
                         CookieManager.getInstance().flush();
                     }
                     //이동할 주소의 쿠키를 가져옴
-                    loginCookie = CookieManager.getInstance().getCookie(request.getUrl().toString());
+                    loginCookie = CookieManager.getInstance().getCookie(url);
                     // Stores the cookie in the static loginCookie for other screens, then closes
                     // this screen.
                     Toast.makeText(LoginActivity.this, "로그인 성공", Toast.LENGTH_LONG).show();
@@ -74,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 // The navigation itself is not blocked; the activity finishes while the page
                 // loads.
-                return super.shouldOverrideUrlLoading(view, request);
+                return super.shouldOverrideUrlLoading(view, url);
             }
         });
         web.setWebChromeClient(new WebChromeClient());

@@ -19,8 +19,8 @@ import java.util.ArrayList;
  * GarageParser callbacks.
  */
 public class RecordDetails extends AppCompatActivity {
-    public static TextView sumOdd,speedOdd,itemOdd,sumRp,speedRp,itemRp;
-    public static LinearLayout gpnLayout,gpsLayout,gprLayout;
+    public TextView sumOdd,speedOdd,itemOdd,sumRp,speedRp,itemRp;
+    public LinearLayout gpnLayout,gpsLayout,gprLayout;
     GarageParser garageParser = null;
     CaulyAdView adView;
 

@@ -34,7 +34,7 @@ import org.jsoup.select.Elements;
 
 /**
  * Shows three representative items and two emblems scraped from the rider's garage page. The
- * static fields carry results from the background task to the UI thread.
+ * fields carry results from the background task to the UI thread.
  */
 public class ShowItems extends AppCompatActivity {
 
@@ -44,20 +44,20 @@ public class ShowItems extends AppCompatActivity {
      */
     private String url = "https://kart.nexon.com/Garage/Main?strRiderID=";
     private String url_NAVER = "https://kart.nexon.game.naver.com/Garage/Main?strRiderID=";
-    private static ItemsTask asyncTask;
+    private ItemsTask asyncTask;
     List<String> images = new ArrayList<>();
     List<String> emImage = new ArrayList<>();
     ProgressDialog mDialog;
     CaulyAdView adView;
-    public static Bitmap bitmap1, bitmap2, bitmap3, emBit1, emBit2;
-    public static URL img1, img2, img3, em1, em2;
-    public static ImageView image1, image2, image3, emImg1, emImg2;
-    public static TextView item1, item2, item3, emb1, emb2, count1, count2, count3, rating1, rating2;
+    public Bitmap bitmap1, bitmap2, bitmap3, emBit1, emBit2;
+    public URL img1, img2, img3, em1, em2;
+    public ImageView image1, image2, image3, emImg1, emImg2;
+    public TextView item1, item2, item3, emb1, emb2, count1, count2, count3, rating1, rating2;
     /**
      * Only textEmblem2 and textRating2 start as "". onPreExecute sets every text field to ""
      * before each fetch.
      */
-    public static String textItem1, textItem2, textItem3, textEmblem1, textEmblem2 = "", textCount1, textCount2, textCount3, textRating1, textRating2 = "";
+    public String textItem1, textItem2, textItem3, textEmblem1, textEmblem2 = "", textCount1, textCount2, textCount3, textRating1, textRating2 = "";
     List<String> item = new ArrayList<>();
     List<String> count = new ArrayList<>();
     List<String> emblem = new ArrayList<>();
@@ -72,7 +72,7 @@ public class ShowItems extends AppCompatActivity {
         adView = (CaulyAdView) findViewById(R.id.ad_banner);
 
         // The task starts before the views below are looked up. This works because onPostExecute
-        // runs on the main thread only after onCreate has returned and assigned every static view.
+        // runs on the main thread only after onCreate has returned and assigned every view.
         asyncTask = new ItemsTask();
         asyncTask.execute();
 
@@ -130,7 +130,7 @@ public class ShowItems extends AppCompatActivity {
     /**
      * Fetches the garage page twice, once for items and once for emblems. Each pass has its own
      * try, so a failure in the item pass does not stop the emblem pass. The Bitmap result is
-     * always null; onPostExecute reads the static fields instead.
+     * always null; onPostExecute reads the fields instead.
      */
     public class ItemsTask extends AsyncTask<String, Void, Bitmap> {
         public Bitmap bitmap;
@@ -203,6 +203,7 @@ public class ShowItems extends AppCompatActivity {
                         } else {
                             bitmap1 = null;
                         }
+                        connection.disconnect();
                     }
 
                     if (images.size() > 2) {
@@ -220,6 +221,7 @@ public class ShowItems extends AppCompatActivity {
                             } else {
                                 bitmap2 = null;
                             }
+                            connection.disconnect();
                         }
                     }
 
@@ -238,6 +240,7 @@ public class ShowItems extends AppCompatActivity {
                             } else {
                                 bitmap3 = null;
                             }
+                            c.disconnect();
                         }
                     }
                 }
@@ -272,6 +275,7 @@ public class ShowItems extends AppCompatActivity {
                 makeDialog(getString(R.string.error_text), getString(R.string.error_no_item));
                 e.printStackTrace();
             } catch (IOException e) {
+                makeDialog(getString(R.string.error_text), getString(R.string.error_network));
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -308,6 +312,7 @@ public class ShowItems extends AppCompatActivity {
                         } else {
                             emBit1 = null;
                         }
+                        connection.disconnect();
                     }
                     if (emImage.size() > 1) {
                         if (emImage.get(1).length() != 0) {
@@ -324,6 +329,7 @@ public class ShowItems extends AppCompatActivity {
                             } else {
                                 emBit2 = null;
                             }
+                            connection.disconnect();
                         }
                     }
                 }
@@ -352,7 +358,7 @@ public class ShowItems extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Always null; every result travels through the static fields.
+            // Always null; every result travels through the fields.
             return null;
         }
 
@@ -404,34 +410,34 @@ public class ShowItems extends AppCompatActivity {
 
             // A field still at its reset value shows a placeholder: "아이템 없음"/"엠블럼 없음" for names
             // and "-" for counts and ratings.
-            if (textItem1 != "") item1.setText(textItem1);
+            if (!textItem1.equals("")) item1.setText(textItem1);
             else item1.setText("아이템 없음");
 
-            if (textItem2 != "") item2.setText(textItem2);
+            if (!textItem2.equals("")) item2.setText(textItem2);
             else item2.setText("아이템 없음");
 
-            if (textItem3 != "") item3.setText(textItem3);
+            if (!textItem3.equals("")) item3.setText(textItem3);
             else item3.setText("아이템 없음");
 
-            if (textEmblem1 != "") emb1.setText(textEmblem1);
+            if (!textEmblem1.equals("")) emb1.setText(textEmblem1);
             else emb1.setText("엠블럼 없음");
 
-            if (textEmblem2 != "") emb2.setText(textEmblem2);
+            if (!textEmblem2.equals("")) emb2.setText(textEmblem2);
             else emb2.setText("엠블럼 없음");
 
-            if (textCount1 != "") count1.setText(textCount1);
+            if (!textCount1.equals("")) count1.setText(textCount1);
             else count1.setText("-");
 
-            if (textCount2 != "") count2.setText(textCount2);
+            if (!textCount2.equals("")) count2.setText(textCount2);
             else count2.setText("-");
 
-            if (textCount3 != "") count3.setText(textCount3);
+            if (!textCount3.equals("")) count3.setText(textCount3);
             else count3.setText("-");
 
-            if (textRating1 != "") rating1.setText(textRating1);
+            if (!textRating1.equals("")) rating1.setText(textRating1);
             else rating1.setText("-");
 
-            if (textRating2 != "") rating2.setText(textRating2);
+            if (!textRating2.equals("")) rating2.setText(textRating2);
             else rating2.setText("-");
         }
 

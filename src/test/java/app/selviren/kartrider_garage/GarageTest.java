@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -27,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +54,24 @@ public class GarageTest extends AppTest {
             rows.add(cells);
         }
         return rows;
+    }
+
+    /**
+     * Confirms the data warning of an all-items or all-emblems screen, leaves the screen once two
+     * rows are in, and opens it again: the part that came in is no cache, so the warning is back.
+     */
+    private static <T extends android.app.Activity> T leaveWhileLoadingAndReopen(Class<T> screen, int listId) {
+        ActivityController<T> left = Robolectric.buildActivity(screen).setup();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ListView list = left.get().findViewById(listId);
+        while (list.getAdapter().getCount() < 2) shadowOf(Looper.getMainLooper()).runOneTask();
+        left.destroy();
+        idle();
+        ShadowDialog.reset();
+        T again = launch(screen);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        return again;
     }
 
     @Test
@@ -105,7 +126,7 @@ public class GarageTest extends AppTest {
     @Test
     public void allItemsLoadWithProgressFilterShowDetailAndStayCached() throws Exception {
         launch(GarageActivity.class, "StarRider");
-        AllItemsActivity all = launch(AllItemsActivity.class);
+        AllItemsActivity all = leaveWhileLoadingAndReopen(AllItemsActivity.class, R.id.itemList);
         ListView list = all.findViewById(R.id.itemList);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -134,7 +155,7 @@ public class GarageTest extends AppTest {
     @Test
     public void allEmblemsLoadFilterShowDetailAndChangeCategory() throws Exception {
         launch(GarageActivity.class, "StarRider");
-        AllEmblemsActivity all = launch(AllEmblemsActivity.class);
+        AllEmblemsActivity all = leaveWhileLoadingAndReopen(AllEmblemsActivity.class, R.id.emblemList);
         ListView list = all.findViewById(R.id.emblemList);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -237,6 +258,10 @@ public class GarageTest extends AppTest {
         assertEquals("NPP=token123", LoginActivity.loginCookie);
         assertEquals("로그인 성공", ShadowToast.getTextOfLatestToast());
         assertTrue(login.isFinishing());
+        // Devices below API 24 hand the web view client only the address.
+        LoginActivity.loginCookie = "";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://kart.nexon.com/Main/Index.aspx");
+        assertEquals("NPP=token123", LoginActivity.loginCookie);
 
         launch(RecordDetails.class);
         assertEquals("NPP=token123", System.getProperty("standin.lastCookie"));
