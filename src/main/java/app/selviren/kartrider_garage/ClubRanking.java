@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fsn.cauly.CaulyAdInfo;
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -72,10 +74,10 @@ public class ClubRanking extends AppCompatActivity {
     ArrayList<ClubData> clubData = new ArrayList<>();
     ArrayList<ClubData> searchData = new ArrayList<>();
     /**
-     * Only arrYear is initialised here. arrCode and arrName stay null until SpinnerTask assigns
-     * them.
+     * All three start empty, so a failed first load leaves empty pickers. SpinnerTask replaces
+     * arrCode and arrName.
      */
-    ArrayList<String> arrCode, arrName, arrYear = new ArrayList<>();
+    ArrayList<String> arrCode = new ArrayList<>(), arrName = new ArrayList<>(), arrYear = new ArrayList<>();
 
     ClubListAdapter listAdapter = null;
 
@@ -154,6 +156,14 @@ public class ClubRanking extends AppCompatActivity {
         spinnerTask = new SpinnerTask();
         spinnerTask.execute();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes would otherwise leave its progress dialog
+        // behind.
+        if (dialog != null) dialog.dismiss();
+        super.onDestroy();
+    }
     public void clubSearch(View view) {
         srName = edit.getText().toString();
         // An empty search box switches back to the normal ranking list.
@@ -208,6 +218,8 @@ public class ClubRanking extends AppCompatActivity {
                 // Picking a year reloads the season list for that year. It does not load rankings.
                 club_year = arrYear.get(item);
                 year_sp.setText(club_year);
+                // The new year's seasons come without a chosen one, as on the first load.
+                club_code = "";
                 spinnerTask = new SpinnerTask();
                 spinnerTask.execute();
             }
@@ -247,12 +259,14 @@ public class ClubRanking extends AppCompatActivity {
         page = 1;
         pos = 0;
         clubData = new ArrayList<>();
+        listAdapter.notifyDataSetChanged();
         selectYearDialog();
     }
     public void selectTitle(View view) {
         page = 1;
         pos = 0;
         clubData = new ArrayList<>();
+        listAdapter.notifyDataSetChanged();
         selectTitleDialog();
     }
 
@@ -273,6 +287,7 @@ public class ClubRanking extends AppCompatActivity {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            connection.disconnect();
             return myBitmap;
         } catch (ProtocolException e) {
             e.printStackTrace();
@@ -365,7 +380,7 @@ public class ClubRanking extends AppCompatActivity {
                 data = (ClubData) searchData.get(position);
 
                 // Highlight the club whose name matches the search exactly
-                if(data.clubName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase())) {
+                if(data.clubName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase(Locale.ROOT))) {
                     convertView.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#f8d300"));
                 } else {
                     convertView.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#ffffff"));
@@ -375,15 +390,15 @@ public class ClubRanking extends AppCompatActivity {
             // becomes "1" and gets the gold medal.
             if(data.clubRank.equals("1")) {
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_gold, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_gold));
                 holder.mRank.setVisibility(View.GONE);
             } else if(data.clubRank.equals("2")) {
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_silver, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_silver));
                 holder.mRank.setVisibility(View.GONE);
             } else if(data.clubRank.equals("3")) {
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_bronze, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_bronze));
                 holder.mRank.setVisibility(View.GONE);
             } else {
                 holder.mImageTop.setVisibility(View.GONE);
@@ -456,6 +471,10 @@ public class ClubRanking extends AppCompatActivity {
      */
     public class ClubTask extends AsyncTask<String, Void, String> {
         public String result;
+        /**
+         * Rows read in the background. onPostExecute hands them to the list the adapter shows.
+         */
+        ArrayList<ClubData> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -470,6 +489,7 @@ public class ClubRanking extends AppCompatActivity {
             if(isSearch) {
                 searchData = new ArrayList<>();
             }
+            listAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -487,7 +507,7 @@ public class ClubRanking extends AppCompatActivity {
                         // An empty page still adds one placeholder row, so each empty page of the
                         // five adds one row.
                         if(nick.isEmpty()) {
-                            clubData.add(new ClubData("-", "0", "0위", "-", "Lv.0", null));
+                            loaded.add(new ClubData("-", "0", "0", "-", "Lv.0", null));
                         } else {
                             for (Element list : nick) {
                                 // Column layout: cell 0 holds the rank with the "등" suffix, 2 the
@@ -501,13 +521,13 @@ public class ClubRanking extends AppCompatActivity {
                                 String cs = list.select("div.list_td").get(4).text();
                                 String imgUrl = list.select("div.list_td.left > img").attr("src");
                                 Bitmap bitmap = getBitmapFromURL(imgUrl);
-                                clubData.add(new ClubData(title, cs, rank, record, level, bitmap));
+                                loaded.add(new ClubData(title, cs, rank, record, level, bitmap));
                             }
                         }
                         page++;
                     }
                 } else if(isSearch) {
-                    Connection conn1 = Jsoup.connect(ranking_url + "?n4Year=" + club_year + "&n4Season=" + club_code + "&strSearchClub=" + srName).timeout(3000);
+                    Connection conn1 = Jsoup.connect(ranking_url + "?n4Year=" + club_year + "&n4Season=" + club_code + "&strSearchClub=" + URLEncoder.encode(srName, "UTF-8")).timeout(3000);
                     Document main = conn1.get();
 
                     Elements nick = main.select("table.tb_list > tbody > tr");
@@ -521,10 +541,13 @@ public class ClubRanking extends AppCompatActivity {
                             String cs = list.select("div.list_td").get(4).text();
                             String imgUrl = list.select("div.list_td.left > img").attr("src");
                             Bitmap bitmap = getBitmapFromURL(imgUrl);
-                            searchData.add(new ClubData(title, cs, rank, record, level, bitmap));
+                            loaded.add(new ClubData(title, cs, rank, record, level, bitmap));
                         }
                     }
                 }
+            } catch (IOException e) {
+                makeDialog(getString(R.string.error_text), getString(R.string.error_network));
+                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -542,6 +565,8 @@ public class ClubRanking extends AppCompatActivity {
         protected void onPostExecute(String result) {
             dialog.dismiss();
             super.onPostExecute(result);
+            if (isSearch) searchData.addAll(loaded);
+            else clubData.addAll(loaded);
             // doInBackground advanced page once per fetched page, so this steps back to the last
             // page actually loaded. Example: starting at page 1, pages 1 to 5 are read, page ends
             // at 6 and drops to 5; the next scroll raises it to 6 and loads 6 to 10.
@@ -592,7 +617,7 @@ public class ClubRanking extends AppCompatActivity {
                 }
                 Elements list2 = doc.select("div.grand_choice > select.grand_sel2 > option");
                 // New lists are assigned on every run, so seasons from a previous year never mix
-                // in. Until this runs, arrName and arrCode are null.
+                // in.
                 arrName = new ArrayList<>();
                 arrCode = new ArrayList<>();
                 // arrName and arrCode are parallel: index i of each comes from the same option.

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fsn.cauly.CaulyAdInfo;
@@ -38,6 +39,7 @@ import com.fsn.cauly.CaulyInterstitialAdListener;
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -68,7 +70,7 @@ public class CompetitiveRanking extends AppCompatActivity {
     ArrayList<String> arrChapter;
     /**
      * arrName and arrCode are index-aligned: entry i of each comes from the same option element.
-     * Both stay null until the first SpinnerTask finishes its fetch.
+     * Both stay empty until the first SpinnerTask finishes its fetch.
      */
     ArrayList<String> arrName;
     ArrayList<String> arrCode;
@@ -126,6 +128,8 @@ public class CompetitiveRanking extends AppCompatActivity {
         this.rankData = new ArrayList<RankData>();
         this.searchData = new ArrayList<RankData>();
         this.arrChapter = new ArrayList<String>();
+        this.arrName = new ArrayList<String>();
+        this.arrCode = new ArrayList<String>();
         this.listAdapter = null;
     }
 
@@ -216,6 +220,14 @@ public class CompetitiveRanking extends AppCompatActivity {
         spinnerTask.execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes would otherwise leave its progress dialog
+        // behind.
+        if (dialog != null) dialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * An empty search box clears isSearch, so the same task reloads the full list instead of
      * searching.
@@ -274,6 +286,8 @@ public class CompetitiveRanking extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 rank_chapter = arrChapter.get(which);
                 year_sp.setText(rank_chapter);
+                // The new season's competitions come without a chosen one, as on the first load.
+                rank_code = "";
 
                 // A new season needs its own competition list, so the competitions are fetched
                 // again.
@@ -315,6 +329,7 @@ public class CompetitiveRanking extends AppCompatActivity {
         page = 1;
         pos = 0;
         rankData = new ArrayList<RankData>();
+        listAdapter.notifyDataSetChanged();
 
         selectYearDialog();
     }
@@ -323,6 +338,7 @@ public class CompetitiveRanking extends AppCompatActivity {
         page = 1;
         pos = 0;
         rankData = new ArrayList<RankData>();
+        listAdapter.notifyDataSetChanged();
 
         selectTitleDialog();
     }
@@ -395,7 +411,7 @@ public class CompetitiveRanking extends AppCompatActivity {
                 // The chosen season, or the first one while the first load's value is not a label.
                 year_sp.setText(arrChapter.get(Math.max(0, arrChapter.indexOf(rank_chapter))));
             }
-            // arrName is still null if the fetch failed before it was assigned.
+            // arrName is still empty if the fetch failed before it was filled.
             if(arrName != null && arrName.size() != 0){
                 name_sp.setText(arrName.get(0));
             }
@@ -410,6 +426,11 @@ public class CompetitiveRanking extends AppCompatActivity {
      * search result page into searchData.
      */
     public class RankTask extends AsyncTask<String, Void, String> {
+        /**
+         * Rows read in the background. onPostExecute hands them to the list the adapter shows.
+         */
+        ArrayList<RankData> loaded = new ArrayList<RankData>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -419,6 +440,7 @@ public class CompetitiveRanking extends AppCompatActivity {
             dialog.show();
             // Each search replaces the earlier results instead of adding to them.
             if(isSearch) searchData = new ArrayList<RankData>();
+            listAdapter.notifyDataSetChanged();
         }
 
         public String result;
@@ -438,7 +460,7 @@ public class CompetitiveRanking extends AppCompatActivity {
                         // An empty page adds one placeholder row, so scrolling past the last real
                         // page keeps adding placeholders.
                         if (data.isEmpty()) {
-                            rankData.add(new RankData("-", "0", "0위", null));
+                            loaded.add(new RankData("-", "0", "0", null));
                         } else {
                             for (Element e : data) {
                                 String name = e.select("div.list_td.rider_name").first().wholeText().trim();
@@ -449,7 +471,7 @@ public class CompetitiveRanking extends AppCompatActivity {
                                 String point = e.select("div.list_td").get(3).text();
                                 String img_url = e.select("div.list_td").get(2).select("img").attr("src");
                                 Bitmap img = getBitmapFromURL(img_url);
-                                rankData.add(new RankData(name, point, rank, img));
+                                loaded.add(new RankData(name, point, rank, img));
                             }
                         }
                         // After the loop, page is five past where it started.
@@ -457,7 +479,7 @@ public class CompetitiveRanking extends AppCompatActivity {
                     }
                 }else if(isSearch) {
                     // A search sends only the rider name and ignores page.
-                    String temp = ranking_url + "?sidx=" + rank_chapter + "&wid=" + rank_code + "&strSearchRider=" + srName;
+                    String temp = ranking_url + "?sidx=" + rank_chapter + "&wid=" + rank_code + "&strSearchRider=" + URLEncoder.encode(srName, "UTF-8");
                     doc = Jsoup.connect(temp).timeout(3000).get();
                     Elements data = doc.select("table.tb_list > tbody > tr");
                     if(!data.isEmpty()) {
@@ -469,10 +491,13 @@ public class CompetitiveRanking extends AppCompatActivity {
                             String img_url = e.select("div.list_td").get(2).select("img").attr("src");
                             Bitmap img = getBitmapFromURL(img_url);
 
-                            searchData.add(new RankData(name, point, rank, img));
+                            loaded.add(new RankData(name, point, rank, img));
                         }
                     }
                 }
+            } catch (IOException e) {
+                makeDialog(getString(R.string.error_text), getString(R.string.error_network));
+                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -488,6 +513,8 @@ public class CompetitiveRanking extends AppCompatActivity {
         protected void onPostExecute(String s) {
             dialog.dismiss();
             super.onPostExecute(s);
+            if(isSearch) searchData.addAll(loaded);
+            else rankData.addAll(loaded);
             // Worked example: a load starting at page 1 fetches pages 1–5 and leaves page at 6;
             // this step brings it back to 5. The next scroll raises it to 6 and fetches pages
             // 6–10.
@@ -550,7 +577,7 @@ public class CompetitiveRanking extends AppCompatActivity {
             } else {
                 rd = searchData.get(i);
                 // highlight the rider that was searched for
-                if(rd.riderName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase())) {
+                if(rd.riderName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase(Locale.ROOT))) {
                     view.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#f8d300"));
                 }else{
                     view.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#ffffff"));
@@ -560,15 +587,15 @@ public class CompetitiveRanking extends AppCompatActivity {
             // because recycled rows carry over the old visibility.
             if(rd.riderRank.equals("1")){
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_gold, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_gold));
                 holder.mRank.setVisibility(View.GONE);
             }else if(rd.riderRank.equals("2")){
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_silver, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_silver));
                 holder.mRank.setVisibility(View.GONE);
             }else if(rd.riderRank.equals("3")){
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_bronze, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_bronze));
                 holder.mRank.setVisibility(View.GONE);
             }else{
                 holder.mImageTop.setVisibility(View.GONE);
@@ -617,6 +644,7 @@ public class CompetitiveRanking extends AppCompatActivity {
             connection.connect();
 
             Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            connection.disconnect();
             return bitmap;
         } catch (ProtocolException e) {
             e.printStackTrace();

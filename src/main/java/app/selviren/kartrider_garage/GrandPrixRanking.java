@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fsn.cauly.CaulyAdInfo;
@@ -32,6 +33,7 @@ import com.fsn.cauly.CaulyAdInfoBuilder;
 import com.fsn.cauly.CaulyInterstitialAd;
 import com.fsn.cauly.CaulyInterstitialAdListener;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -53,8 +55,8 @@ public class GrandPrixRanking extends AppCompatActivity {
     EditText edit;
     Button year_sp, name_sp;
 
-    ArrayList<String> arrName;
-    ArrayList<String> arrCode;
+    ArrayList<String> arrName = new ArrayList<String>();
+    ArrayList<String> arrCode = new ArrayList<String>();
 
     ProgressDialog dialog;
     SpinnerTask spinnerTask;
@@ -197,6 +199,14 @@ public class GrandPrixRanking extends AppCompatActivity {
         spinnerTask.execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes would otherwise leave its progress dialog
+        // behind.
+        if (dialog != null) dialog.dismiss();
+        super.onDestroy();
+    }
+
     public void selectYearDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("그랑프리 년도 선택");
@@ -220,6 +230,8 @@ public class GrandPrixRanking extends AppCompatActivity {
                 // reloads this year's Grand Prix names.
                 gp_year = arrYear.get(i);
                 year_sp.setText(gp_year);
+                // The new year's Grand Prix come without a chosen one, as on the first load.
+                gp_code = "";
                 //선택한 년도로 새 태스크 실행
                 spinnerTask = new SpinnerTask();
                 spinnerTask.execute();
@@ -273,6 +285,7 @@ public class GrandPrixRanking extends AppCompatActivity {
         pos = 0;
         // Paging and rows are reset before the dialog opens, even if it is then cancelled.
         gpData = new ArrayList<GrandPrixData>();
+        listAdapter.notifyDataSetChanged();
         selectYearDialog();
     }
 
@@ -280,6 +293,7 @@ public class GrandPrixRanking extends AppCompatActivity {
         page = 1;
         pos = 0;
         gpData = new ArrayList<GrandPrixData>();
+        listAdapter.notifyDataSetChanged();
         selectGpDialog();
     }
 
@@ -375,7 +389,7 @@ public class GrandPrixRanking extends AppCompatActivity {
             } else {
                 item = searchData.get(position);
                 // Highlights the row whose name matches the search text, ignoring case.
-                if (item.userName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase())) {
+                if (item.userName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase(Locale.ROOT))) {
                     convertView.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#f8d300"));
                 } else {
                     convertView.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#ffffff"));
@@ -386,15 +400,15 @@ public class GrandPrixRanking extends AppCompatActivity {
                 // Rank text has had "등" stripped, e.g. "1등" → "1". Ranks 1 to 3 get a medal image
                 // in place of the rank text.
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_gold, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_gold));
                 holder.mRank.setVisibility(View.GONE);
             } else if (item.userRank.equals("2")) {
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_silver, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_silver));
                 holder.mRank.setVisibility(View.GONE);
             } else if (item.userRank.equals("3")) {
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_bronze, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_bronze));
                 holder.mRank.setVisibility(View.GONE);
             } else {
                 holder.mImageTop.setVisibility(View.GONE);
@@ -442,6 +456,10 @@ public class GrandPrixRanking extends AppCompatActivity {
     //그랑프리 태스크
     public class GrandPrixTask extends AsyncTask<String, Void, String> {
         public String result;
+        /**
+         * Rows read in the background. onPostExecute hands them to the list the adapter shows.
+         */
+        ArrayList<GrandPrixData> loaded = new ArrayList<GrandPrixData>();
 
         @Override
         protected void onPreExecute() {
@@ -451,12 +469,13 @@ public class GrandPrixRanking extends AppCompatActivity {
             dialog.setCancelable(false);
             dialog.show();
             if (isSearch) searchData = new ArrayList<GrandPrixData>();
+            listAdapter.notifyDataSetChanged();
         }
 
         /**
-         * Normal mode appends five consecutive pages to gpData. Search mode fetches one page
-         * filtered by rider name into searchData. Any exception ends the fetch and keeps the rows
-         * already added.
+         * Normal mode reads five consecutive pages for gpData. Search mode fetches one page
+         * filtered by rider name for searchData. Any exception ends the fetch and keeps the rows
+         * already read.
          */
         @Override
         protected String doInBackground(String... strings) {
@@ -472,7 +491,7 @@ public class GrandPrixRanking extends AppCompatActivity {
                         if (elem_row.isEmpty()) {
                             // A page with no rows still adds one placeholder row, so pages past
                             // the end add one row each.
-                            gpData.add(new GrandPrixData("-", "-", "0위", "0점"));
+                            loaded.add(new GrandPrixData("-", "", "0", "0"));
                         } else {
                             for (Element e : elem_row) {
                                 String name = e.select("div.list_td.rider_name > span.user_name > a").text();
@@ -481,7 +500,7 @@ public class GrandPrixRanking extends AppCompatActivity {
                                 String guild = e.select("div.list_td").get(2).text();
                                 String rank = e.select("div.list_td").get(0).text().replace("등", "");
                                 String point = e.select("div.list_td").get(3).text();
-                                gpData.add(new GrandPrixData(name, guild, rank, point));
+                                loaded.add(new GrandPrixData(name, guild, rank, point));
                             }
                         }
                         // Advances per fetched page; onPostExecute corrects the final overshoot.
@@ -489,7 +508,7 @@ public class GrandPrixRanking extends AppCompatActivity {
                         i++;
                     }
                 } else if (isSearch) {
-                    Document doc = Jsoup.connect(gp_url + gp_year + "&" + "GrandPrixName=" + gp_code + "&strSearchRider=" + srName).timeout(3000).get();
+                    Document doc = Jsoup.connect(gp_url + gp_year + "&" + "GrandPrixName=" + gp_code + "&strSearchRider=" + URLEncoder.encode(srName, "UTF-8")).timeout(3000).get();
                     Elements elem_row = doc.select("table.tb_list > tbody > tr");
                     if (!elem_row.isEmpty()) {
                         for (Element e : elem_row) {
@@ -497,7 +516,7 @@ public class GrandPrixRanking extends AppCompatActivity {
                             String guild = e.select("div.list_td").get(2).text();
                             String rank = e.select("div.list_td").get(0).text().replace("등", "");
                             String point = e.select("div.list_td").get(3).text();
-                            searchData.add(new GrandPrixData(name, guild, rank, point));
+                            loaded.add(new GrandPrixData(name, guild, rank, point));
                         }
                     }
                 }
@@ -518,6 +537,8 @@ public class GrandPrixRanking extends AppCompatActivity {
             super.onPostExecute(string);
             // Brings page back to the last page fetched.
             page--;
+            if (isSearch) searchData.addAll(loaded);
+            else gpData.addAll(loaded);
 
             // Re-setting the adapter redraws every row from the updated list.
             listView.setAdapter(listAdapter);
@@ -603,8 +624,8 @@ public class GrandPrixRanking extends AppCompatActivity {
             if (arrYear.contains(gp_year)) {
                 year_sp.setText(arrYear.get(arrYear.indexOf(gp_year)));
             }
-            // The name button shows the first Grand Prix of the loaded year.
-            name_sp.setText(arrName.get(0));
+            // The name button shows the first Grand Prix of the loaded year, if the list came in.
+            if (arrName.size() != 0) name_sp.setText(arrName.get(0));
             // An interstitial ad is requested after each list load.
             showFull();
         }

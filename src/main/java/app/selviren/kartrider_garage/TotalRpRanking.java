@@ -20,8 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -126,6 +128,14 @@ public class TotalRpRanking extends AppCompatActivity {
         rankTask.execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes would otherwise leave its progress dialog
+        // behind.
+        if (dialog != null) dialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * An empty search box goes back to the full ranking list.
      */
@@ -143,6 +153,11 @@ public class TotalRpRanking extends AppCompatActivity {
      * Loads five ranking pages into rpData, or one search result page into searchData.
      */
     public class RankTask extends AsyncTask<String, Void, String> {
+        /**
+         * Rows read in the background. onPostExecute hands them to the list the adapter shows.
+         */
+        ArrayList<RpData> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -151,6 +166,7 @@ public class TotalRpRanking extends AppCompatActivity {
             dialog.setCancelable(false);
             dialog.show();
             if (isSearch) searchData = new ArrayList<>();
+            listAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -162,18 +178,18 @@ public class TotalRpRanking extends AppCompatActivity {
                         Elements rows = doc.select("table.tb_list > tbody > tr");
                         // A page past the end adds one placeholder row, as on the sibling boards.
                         if (rows.isEmpty()) {
-                            rpData.add(new RpData("-", "0", "0"));
+                            loaded.add(new RpData("-", "0", "0"));
                         } else {
                             for (Element e : rows) {
-                                rpData.add(row(e));
+                                loaded.add(row(e));
                             }
                         }
                         page++;
                     }
                 } else {
-                    Document doc = Jsoup.connect(ranking_url + "?strSearchRider=" + srName).timeout(3000).get();
+                    Document doc = Jsoup.connect(ranking_url + "?strSearchRider=" + URLEncoder.encode(srName, "UTF-8")).timeout(3000).get();
                     for (Element e : doc.select("table.tb_list > tbody > tr")) {
-                        searchData.add(row(e));
+                        loaded.add(row(e));
                     }
                 }
             } catch (Exception e) {
@@ -197,6 +213,8 @@ public class TotalRpRanking extends AppCompatActivity {
             dialog.dismiss();
             super.onPostExecute(result);
             page--;
+            if (isSearch) searchData.addAll(loaded);
+            else rpData.addAll(loaded);
             listAdapter.notifyDataSetChanged();
             listView.setSelection(pos);
         }
@@ -242,13 +260,13 @@ public class TotalRpRanking extends AppCompatActivity {
 
             RpData item = (RpData) getItem(position);
             // Only the searched rider's own row is highlighted; recycled rows are reset to white.
-            boolean found = isSearch && item.riderName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase());
+            boolean found = isSearch && item.riderName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase(Locale.ROOT));
             convertView.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor(found ? "#f8d300" : "#ffffff"));
 
             if (item.riderRank.equals("1") || item.riderRank.equals("2") || item.riderRank.equals("3")) {
                 int medal = item.riderRank.equals("1") ? R.drawable.medal_gold : item.riderRank.equals("2") ? R.drawable.medal_silver : R.drawable.medal_bronze;
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(medal, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, medal));
                 holder.mRank.setVisibility(View.GONE);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     holder.mPoint.setText(Html.fromHtml("<b>" + item.riderRp + "RP</b>"));

@@ -28,12 +28,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -67,8 +69,8 @@ public class VersusRanking extends AppCompatActivity {
 
     VersusTask versusTask;
 
-    ArrayList<String> arrName;
-    ArrayList<String> arrCode;
+    ArrayList<String> arrName = new ArrayList<>();
+    ArrayList<String> arrCode = new ArrayList<>();
     ArrayList<String> arrYear = new ArrayList<>();
 
     SpinnerTask spinnerTask;
@@ -166,6 +168,14 @@ public class VersusRanking extends AppCompatActivity {
         spinnerTask.execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes would otherwise leave its progress dialog
+        // behind.
+        if (dialog != null) dialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Empty search text switches back to the full ranking list rather than searching.
      */
@@ -223,6 +233,8 @@ public class VersusRanking extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 vs_year = arrYear.get(which);
                 year_sp.setText(vs_year);
+                // The new year's modes come without a chosen one, as on the first load.
+                vs_code = "";
                 // Choosing a year reloads the mode list for that year. arrYear is not refilled,
                 // because vs_year is no longer empty.
                 spinnerTask = new SpinnerTask();
@@ -270,6 +282,7 @@ public class VersusRanking extends AppCompatActivity {
         page = 1;
         pos = 0;
         vsData = new ArrayList<>();
+        listAdapter.notifyDataSetChanged();
         selectYearDialog();
     }
 
@@ -277,6 +290,7 @@ public class VersusRanking extends AppCompatActivity {
         page = 1;
         pos = 0;
         vsData = new ArrayList<>();
+        listAdapter.notifyDataSetChanged();
         selectTitleDialog();
     }
 
@@ -297,6 +311,7 @@ public class VersusRanking extends AppCompatActivity {
             InputStream input = connection.getInputStream();
 
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            connection.disconnect();
             return bitmap;
         } catch (ProtocolException e) {
             e.printStackTrace();
@@ -380,7 +395,7 @@ public class VersusRanking extends AppCompatActivity {
 
                 // Only a case-insensitive exact match with the search text is highlighted; partial
                 // matches stay white.
-                if (item.userName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase())) {
+                if (item.userName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase(Locale.ROOT))) {
                     convertView.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#f8d300"));
                 } else
                     convertView.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#ffffff"));
@@ -388,15 +403,15 @@ public class VersusRanking extends AppCompatActivity {
 
             if (item.userRank.equals("1")) {
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_gold, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_gold));
                 holder.mRank.setVisibility(View.GONE);
             } else if (item.userRank.equals("2")) {
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_silver, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_silver));
                 holder.mRank.setVisibility(View.GONE);
             } else if (item.userRank.equals("3")) {
                 holder.mImageTop.setVisibility(View.VISIBLE);
-                holder.mImageTop.setImageDrawable(getResources().getDrawable(R.drawable.medal_bronze, null));
+                holder.mImageTop.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.medal_bronze));
                 holder.mRank.setVisibility(View.GONE);
             } else {
                 holder.mImageTop.setVisibility(View.GONE);
@@ -471,6 +486,10 @@ public class VersusRanking extends AppCompatActivity {
     public class VersusTask extends AsyncTask<String, Void, String> {
 
         public String result;
+        /**
+         * Rows read in the background. onPostExecute hands them to the list the adapter shows.
+         */
+        ArrayList<VersusData> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -484,6 +503,7 @@ public class VersusRanking extends AppCompatActivity {
             // of the reset paths replaces it.
             if (isSearch)
                 searchData = new ArrayList<>();
+            listAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -510,7 +530,7 @@ public class VersusRanking extends AppCompatActivity {
                         // A page with no rows still adds one placeholder row, so every fetched
                         // page adds at least one item.
                         if (contents.isEmpty()) {
-                            vsData.add(new VersusData("-", "-", "0위", "0점", null));
+                            loaded.add(new VersusData("-", "-", "0", "0", null));
                         } else {
                             for (Element e : contents) {
                                 String name = e.select("div.list_td.rider_name > span.user_name > a").text();
@@ -550,7 +570,7 @@ public class VersusRanking extends AppCompatActivity {
                                         break;
                                 }
 
-                                vsData.add(new VersusData(name, record, rank, point, bitmap));
+                                loaded.add(new VersusData(name, record, rank, point, bitmap));
                             }
                         }
                         page++;
@@ -559,7 +579,7 @@ public class VersusRanking extends AppCompatActivity {
                     // The search query has no page number; the site's search result is taken as a
                     // single page.
                     if (isSearch) {
-                        url = versus_url + "?n4Mode1vs1Year=" + vs_year + "&n4Mode1vs1Season=" + vs_code + "&strSearchRider=" + srName;
+                        url = versus_url + "?n4Mode1vs1Year=" + vs_year + "&n4Mode1vs1Season=" + vs_code + "&strSearchRider=" + URLEncoder.encode(srName, "UTF-8");
                         connection = Jsoup.connect(url).timeout(3000);
                         document = connection.get();
                         Elements contents = document.select("table.tb_list > tbody > tr");
@@ -593,11 +613,14 @@ public class VersusRanking extends AppCompatActivity {
                                         bitmap = Bitmap.createBitmap(bit, 0, 0, 20, 20);
                                         break;
                                 }
-                                searchData.add(new VersusData(name, record, rank, point, bitmap));
+                                loaded.add(new VersusData(name, record, rank, point, bitmap));
                             }
                         }
                     }
                 }
+            } catch (IOException e) {
+                makeDialog(getString(R.string.error_text), getString(R.string.error_network));
+                e.printStackTrace();
             } catch (Exception ignored) {
                 // Any failure abandons the rest of the run. Rows added before it stay in the list,
                 // and onPostExecute still runs.
@@ -616,6 +639,8 @@ public class VersusRanking extends AppCompatActivity {
         protected void onPostExecute(String result) {
             dialog.dismiss();
             super.onPostExecute(result);
+            if (isSearch) searchData.addAll(loaded);
+            else vsData.addAll(loaded);
             // Each non-search run advances page once per fetched page, so this step leaves page on
             // the last page loaded. Starting at 1, pages 1 to 5 are fetched, page reaches 6 and
             // drops back to 5; the next scroll raises it to 6 and fetches 6 to 10. In search mode
@@ -655,7 +680,7 @@ public class VersusRanking extends AppCompatActivity {
                 if (vs_year.length() == 0) {
                     Elements year = document.select("div.grand_choice > select.grand_sel > option");
                     // The first listed year becomes the default. If there are no options, first()
-                    // returns null and the throw ends this run with arrName left null.
+                    // returns null and the throw ends this run with arrName left as it was.
                     vs_year = year.first().text();
                     for (Element e : year) {
                         String yearValue = e.text();
@@ -699,7 +724,7 @@ public class VersusRanking extends AppCompatActivity {
             // dialog.
             if (arrYear.contains(vs_year))
                 year_sp.setText(arrYear.get(arrYear.indexOf(vs_year)));
-            // arrName stays null when the page could not be loaded
+            // arrName stays empty when the page could not be loaded
             if (arrName != null && arrName.size() != 0)
                 name_sp.setText(arrName.get(0));
         }

@@ -1,10 +1,12 @@
 package app.selviren.kartrider_garage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,10 +18,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RankingTest extends AppTest {
 
@@ -58,6 +70,8 @@ public class RankingTest extends AppTest {
 
         search(board, search);
         assertEquals(1, list.getAdapter().getCount());
+        scrollToEnd(list);
+        assertEquals(1, list.getAdapter().getCount());
         search(board, "zzz");
         assertEquals(0, list.getAdapter().getCount());
         search(board, search);
@@ -71,6 +85,33 @@ public class RankingTest extends AppTest {
         pullToRefresh(board.findViewById(R.id.swipe));
         assertEquals(25, list.getAdapter().getCount());
         assertEquals(Color.WHITE, background(row(list, 0)));
+    }
+
+    /**
+     * Opening a picker empties the list at once, even when the picker is cancelled, so scrolling
+     * the emptied list is safe. A new year or season has no chosen list yet: refresh loads nothing.
+     */
+    private static void pickersStartTheListAfresh(Activity board) {
+        ListView list = board.findViewById(R.id.listView);
+        assertTrue(list.getChildCount() > 3);
+        board.findViewById(R.id.btn_name).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        list.scrollListBy(list.getHeight());
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+
+        board.findViewById(R.id.btn_year).performClick();
+        choose(1);
+        pullToRefresh(board.findViewById(R.id.swipe));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** Opens a board whose first load waits in the given list instead of running. */
+    private static <T extends Activity> ActivityController<T> openWithLoadWaiting(Class<T> screen, List<Runnable> waiting) {
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<T> board = Robolectric.buildActivity(screen).setup();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return board;
     }
 
     private static void opensTheGarage(Activity board, String rider) {
@@ -94,6 +135,7 @@ public class RankingTest extends AppTest {
 
         pagesSearchesAndRefreshes(board, "starrider");
         opensTheGarage(board, ((GrandPrixRanking.GrandPrixData) ((ListView) board.findViewById(R.id.listView)).getAdapter().getItem(0)).userName);
+        pickersStartTheListAfresh(board);
     }
 
     @Test
@@ -109,6 +151,7 @@ public class RankingTest extends AppTest {
         assertNotNull(((ImageView) row(list, 0).findViewById(R.id.rankImage)).getDrawable());
         pagesSearchesAndRefreshes(board, "StarRider");
         opensTheGarage(board, "StarRider");
+        pickersStartTheListAfresh(board);
     }
 
     @Test
@@ -142,6 +185,7 @@ public class RankingTest extends AppTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.expandLayout).getVisibility());
         assertTrue(((TextView) first.findViewById(R.id.textLevel)).getText().toString().startsWith("Lv."));
         pagesSearchesAndRefreshes(board, "Drift");
+        pickersStartTheListAfresh(board);
     }
 
     @Test
@@ -160,6 +204,37 @@ public class RankingTest extends AppTest {
         assertNotNull(((ImageView) row(list, 0).findViewById(R.id.rankImage)).getDrawable());
         pagesSearchesAndRefreshes(board, "StarRider");
         opensTheGarage(board, "Comet99");
+        pickersStartTheListAfresh(board);
+    }
+
+    /** No network on the first visit: the boards stay up, and their pickers open empty. */
+    @Test
+    public void boardsWhoseFirstListLoadFailsStillOpenTheirPicker() {
+        Object[][] boards = {{GrandPrixRanking.class, "gp_url_main"}, {VersusRanking.class, "versus_url"},
+                {ClubRanking.class, "ranking_url"}, {CompetitiveRanking.class, "ranking_url"}};
+        for (Object[] b : boards) {
+            List<Runnable> waiting = new ArrayList<>();
+            Activity board = openWithLoadWaiting((Class<? extends Activity>) b[0], waiting).get();
+            ReflectionHelpers.setField(board, (String) b[1], "https://offline.invalid/");
+            waiting.forEach(Runnable::run);
+            idle();
+            board.findViewById(R.id.btn_name).performClick();
+            assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void leavingABoardWhileItLoadsClosesTheProgressDialog() {
+        for (Class<? extends Activity> screen : List.of(GrandPrixRanking.class, VersusRanking.class, ClubRanking.class, CompetitiveRanking.class, TotalRpRanking.class)) {
+            List<Runnable> waiting = new ArrayList<>();
+            ActivityController<? extends Activity> board = openWithLoadWaiting(screen, waiting);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            board.destroy();
+            assertFalse(screen.getSimpleName(), progress.isShowing());
+            waiting.forEach(Runnable::run);
+            idle();
+        }
     }
 
     @Test
