@@ -93,7 +93,7 @@ public class ClubRanking extends AppCompatActivity {
         name_sp = findViewById(R.id.btn_name);
         btn = findViewById(R.id.clubSearch);
         // Below API 21 these buttons get black text explicitly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             year_sp.setTextColor(Color.BLACK);
             name_sp.setTextColor(Color.BLACK);
             btn.setTextColor(Color.BLACK);
@@ -111,9 +111,8 @@ public class ClubRanking extends AppCompatActivity {
                 // The row count before the load is kept so that onPostExecute can scroll to the
                 // first newly appended row.
                 pos = listView.getAdapter().getCount();
-                // 0 is the idle scroll state. The next load starts only once scrolling stops with
-                // the last row in view.
-                if(scrollState == 0) {
+                // The next load starts only once scrolling stops with the last row in view.
+                if(scrollState == SCROLL_STATE_IDLE) {
                     if ((lastitemVisibleFlag)) {
                         page++;
                         clubTask = new ClubTask();
@@ -407,7 +406,7 @@ public class ClubRanking extends AppCompatActivity {
             }
             if(data.clubRank.equals("1") || data.clubRank.equals("2") || data.clubRank.equals("3")) {
                 // The two-argument fromHtml exists only from API 24.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     holder.mPoint.setText(Html.fromHtml("<b>" + data.clubCs + "CS</b>"));
                 } else {
                     holder.mPoint.setText(Html.fromHtml("<b>" + data.clubCs + "CS</b>", Html.FROM_HTML_MODE_LEGACY));

@@ -146,7 +146,7 @@ public class CompetitiveRanking extends AppCompatActivity {
         btn = (Button) findViewById(R.id.clubSearch);
 
         // On API levels below 21 these buttons get black text explicitly.
-        if(android.os.Build.VERSION.SDK_INT<21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             year_sp.setTextColor(Color.BLACK);
             name_sp.setTextColor(Color.BLACK);
             btn.setTextColor(Color.BLACK);
@@ -166,7 +166,7 @@ public class CompetitiveRanking extends AppCompatActivity {
                 // new load starts.
                 pos = listView.getAdapter().getCount();
                 // load the next pages once scrolling stops at the bottom
-                if (i == 0 && lastitemVisibleFlag){
+                if (i == SCROLL_STATE_IDLE && lastitemVisibleFlag){
                     // Moves one page past the last fetched page; RankTask then fetches five pages
                     // starting here.
                     page++;
@@ -605,7 +605,7 @@ public class CompetitiveRanking extends AppCompatActivity {
             if(rd.riderRank.equals("1")||rd.riderRank.equals("2")||rd.riderRank.equals("3")){
                 // The one-argument fromHtml is used below API 24. From API 24 the legacy mode flag
                 // is passed.
-                if(Build.VERSION.SDK_INT<24) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     holder.mPoint.setText(Html.fromHtml("<b>" + rd.riderPoint + "점</b>"));
                 }else{
                     holder.mPoint.setText(Html.fromHtml("<b>" + rd.riderPoint + "점</b>",Html.FROM_HTML_MODE_LEGACY));

@@ -123,7 +123,7 @@ public class GrandPrixRanking extends AppCompatActivity {
         name_sp = findViewById(R.id.btn_name);
 
         //API 21 미만에서는 스피너 버튼의 글자 색을 검정으로 변경
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             year_sp.setTextColor(Color.BLACK);
             name_sp.setTextColor(Color.BLACK);
         }
@@ -420,7 +420,7 @@ public class GrandPrixRanking extends AppCompatActivity {
             if(!item.userGuild.equals("")){
                 // The flag-taking fromHtml overload exists from API 24 on; older devices use the
                 // single-argument form.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     holder.mName.setText(Html.fromHtml(item.userName + "<b>(" + item.userGuild + ")</b>"));
                 } else {
                     holder.mName.setText(Html.fromHtml(item.userName + "<b>(" + item.userGuild + ")</b>", Html.FROM_HTML_MODE_LEGACY));
@@ -432,7 +432,7 @@ public class GrandPrixRanking extends AppCompatActivity {
             //그랑프리 점수
             if(item.userRank.equals("1") || item.userRank.equals("2") || item.userRank.equals("3")){
                 // The top three points are shown in bold.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     holder.mPoint.setText(Html.fromHtml("<b>" + item.userPoint + "점" + "</b>"));
                 } else {
                     holder.mPoint.setText(Html.fromHtml("<b>" + item.userPoint + "점" + "</b>", Html.FROM_HTML_MODE_LEGACY));

@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity {
                 //로그인 코드로 들어왔고 카트 사이트로 이동할 때만 쿠키 가져오기
                 if (selCode.equals("login") && url.contains("kart.nexon.com")) {
                     //API 21 미만은 CookieSyncManager로, 이후는 CookieManager로 쿠키 동기화
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         // Flushes cookies to the store first, so those set during login are
                         // visible to getCookie below.
                         CookieSyncManager.getInstance().sync();
@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
         web.setWebChromeClient(new WebChromeClient());
         // On pre-21 devices CookieSyncManager must be created before getInstance is called in the
         // handlers below.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this);
         }
 
@@ -111,7 +111,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // On pre-21 devices, cookie syncing runs only while this screen is in the foreground.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().startSync();
         }
     }
@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().stopSync();
         }
     }

@@ -41,6 +41,7 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		setSupportActionBar(toolbar);
 
 		// The notice dialog shows on every launch until its OK button stores isRead=true.
-		SharedPreferences readNotify = getSharedPreferences("readNotify",0);
+		SharedPreferences readNotify = getSharedPreferences("readNotify",MODE_PRIVATE);
 		Boolean isRead = readNotify.getBoolean("isRead",false);
 		if (!isRead){
 			notifyDialog();
@@ -344,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					// nickname path.
 					isEx = true;
 				}
-				if (response.statusCode() != 404 || response.statusCode() != 403) {
+				if (response.statusCode() != HttpURLConnection.HTTP_NOT_FOUND || response.statusCode() != HttpURLConnection.HTTP_FORBIDDEN) {
 					Document document;
 					// The body is fetched again with get() rather than read from response.
 					if (!isEx){

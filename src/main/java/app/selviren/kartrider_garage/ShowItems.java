@@ -197,7 +197,7 @@ public class ShowItems extends AppCompatActivity {
                         int responseCode = connection.getResponseCode();
                         // On any non-200 response the bitmap stays null, and onPostExecute clears
                         // that view.
-                        if (responseCode == 200) { // 정상 연결
+                        if (responseCode == HttpsURLConnection.HTTP_OK) { // 정상 연결
                             InputStream is = connection.getInputStream();
                             bitmap1 = BitmapFactory.decodeStream(is);
                         } else {
@@ -215,7 +215,7 @@ public class ShowItems extends AppCompatActivity {
                             connection.setDoOutput(false);
                             connection.connect();
                             int responseCode = connection.getResponseCode();
-                            if (responseCode == 200) { // 정상 연결
+                            if (responseCode == HttpsURLConnection.HTTP_OK) { // 정상 연결
                                 InputStream is = connection.getInputStream();
                                 bitmap2 = BitmapFactory.decodeStream(is);
                             } else {
@@ -234,7 +234,7 @@ public class ShowItems extends AppCompatActivity {
                             c.setDoOutput(false);
                             c.connect();
                             int response = c.getResponseCode();
-                            if (response == 200) { // 정상 연결
+                            if (response == HttpsURLConnection.HTTP_OK) { // 정상 연결
                                 InputStream is = c.getInputStream();
                                 bitmap3 = BitmapFactory.decodeStream(is);
                             } else {
@@ -306,7 +306,7 @@ public class ShowItems extends AppCompatActivity {
                         connection.connect();
 
                         int responseCode = connection.getResponseCode();
-                        if (responseCode == 200) { // 정상 연결
+                        if (responseCode == HttpsURLConnection.HTTP_OK) { // 정상 연결
                             InputStream is = connection.getInputStream();
                             emBit1 = BitmapFactory.decodeStream(is);
                         } else {
@@ -323,7 +323,7 @@ public class ShowItems extends AppCompatActivity {
                             connection.setDoOutput(false);
                             connection.connect();
                             int responseCode = connection.getResponseCode();
-                            if (responseCode == 200) { // 정상 연결
+                            if (responseCode == HttpsURLConnection.HTTP_OK) { // 정상 연결
                                 InputStream is = connection.getInputStream();
                                 emBit2 = BitmapFactory.decodeStream(is);
                             } else {
