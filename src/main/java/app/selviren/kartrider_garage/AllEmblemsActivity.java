@@ -306,7 +306,7 @@ public class AllEmblemsActivity extends AppCompatActivity {
         LayoutInflater dialogLayout = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = dialogLayout.inflate(R.layout.emblem_detail_layout, null);
         ImageView imageView = dialogView.findViewById(R.id.embImage);
-        imageView.setImageBitmap((image));
+        imageView.setImageBitmap(image);
         TextView detailView = dialogView.findViewById(R.id.embDetail);
         detailView.setText(detail);
         TextView collectView = dialogView.findViewById(R.id.embCollect);
@@ -449,7 +449,7 @@ public class AllEmblemsActivity extends AppCompatActivity {
                     // active. indexOf maps the shown item back to its mListData index so the
                     // parallel lists line up. ListData does not override equals, so indexOf
                     // matches the same instance.
-                    emblemDetailDialog(filterList.get(pos).mName, emblemDetail.get(mListData.indexOf(getItem(pos))).toString(), emblemCondition.get(mListData.indexOf(getItem(pos))), emblemEtc.get(mListData.indexOf(getItem(pos))), filterList.get(pos).bigImage);
+                    emblemDetailDialog(filterList.get(pos).mName, emblemDetail.get(mListData.indexOf(getItem(pos))), emblemCondition.get(mListData.indexOf(getItem(pos))), emblemEtc.get(mListData.indexOf(getItem(pos))), filterList.get(pos).bigImage);
                 }
             });
 

@@ -57,8 +57,8 @@ public class AllItemsActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_items);
-        search = (EditText)findViewById(R.id.itemSearch);
-        clear = (Button)findViewById(R.id.item_button_clear);
+        search = findViewById(R.id.itemSearch);
+        clear = findViewById(R.id.item_button_clear);
         clear.setVisibility(View.INVISIBLE);
         clear.setOnClickListener(new View.OnClickListener()
         {
@@ -67,8 +67,8 @@ public class AllItemsActivity extends AppCompatActivity
                 search.setText("");
             }
         });
-        layout = (LinearLayout) findViewById(R.id.activity_all_items);
-        itemList = (ListView) findViewById(R.id.itemList);
+        layout = findViewById(R.id.activity_all_items);
+        itemList = findViewById(R.id.itemList);
         itemList.setFastScrollEnabled(true);
 
         // The item lists are static, so they survive leaving and reopening this screen. They are
@@ -110,7 +110,7 @@ public class AllItemsActivity extends AppCompatActivity
 
                 if(getSupportActionBar() != null)
                 {
-                    getSupportActionBar().setSubtitle("가져오는 중..(" + mListData.size() + "개/" + String.valueOf(sumCount) + "개)" + " [" + (int)currentPercent + "%]");
+                    getSupportActionBar().setSubtitle("가져오는 중..(" + mListData.size() + "개/" + sumCount + "개)" + " [" + (int)currentPercent + "%]");
                 }
 
                 // Exact equality fires the completion subtitle and snackbar once, when the last
@@ -350,10 +350,10 @@ public class AllItemsActivity extends AppCompatActivity
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.item, null);
 
-                holder.itemImage = (ImageView) convertView.findViewById(R.id.itemImage);
-                holder.itemName = (TextView)convertView.findViewById(R.id.itemName);
+                holder.itemImage = convertView.findViewById(R.id.itemImage);
+                holder.itemName = convertView.findViewById(R.id.itemName);
                 holder.itemName.setSelected(true);
-                holder.itemCount = (TextView)convertView.findViewById(R.id.itemCount);
+                holder.itemCount = convertView.findViewById(R.id.itemCount);
 
                 convertView.setTag(holder);
             }
@@ -376,16 +376,16 @@ public class AllItemsActivity extends AppCompatActivity
                 {
                     // pos indexes the filtered list. indexOf maps the row back to its index in
                     // mListData, which is the index the parallel detail and effect lists use.
-                    String effect = itemEffect.get(mListData.indexOf(getItem(pos))).toString();
+                    String effect = itemEffect.get(mListData.indexOf(getItem(pos)));
                     // An effect of one character or less is treated as no effect, so only the
                     // detail text is shown.
                     if(effect.length() <= 1)
                     {
-                        itemDetailDialog(filterList.get(pos).mName, itemDetail.get(mListData.indexOf(getItem(pos))).toString());
+                        itemDetailDialog(filterList.get(pos).mName, itemDetail.get(mListData.indexOf(getItem(pos))));
                     }
                     else
                     {
-                        itemDetailDialog(filterList.get(pos).mName, itemDetail.get(mListData.indexOf(getItem(pos))).toString() + "\n\n효과 : " + effect);
+                        itemDetailDialog(filterList.get(pos).mName, itemDetail.get(mListData.indexOf(getItem(pos))) + "\n\n효과 : " + effect);
                     }
                 }
             });

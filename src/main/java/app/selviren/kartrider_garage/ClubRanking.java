@@ -113,7 +113,7 @@ public class ClubRanking extends AppCompatActivity {
                 pos = listView.getAdapter().getCount();
                 // The next load starts only once scrolling stops with the last row in view.
                 if(scrollState == SCROLL_STATE_IDLE) {
-                    if ((lastitemVisibleFlag)) {
+                    if (lastitemVisibleFlag) {
                         page++;
                         clubTask = new ClubTask();
                         clubTask.execute();
@@ -371,12 +371,12 @@ public class ClubRanking extends AppCompatActivity {
             final ClubData data;
 
             if(!isSearch) {
-                data = (ClubData) clubData.get(position);
+                data = clubData.get(position);
                 // Rows are recycled, so the background is set on every bind. Otherwise a
                 // highlighted color could carry over to another club.
                 convertView.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#ffffff"));
             } else {
-                data = (ClubData) searchData.get(position);
+                data = searchData.get(position);
 
                 // Highlight the club whose name matches the search exactly
                 if(data.clubName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase(Locale.ROOT))) {

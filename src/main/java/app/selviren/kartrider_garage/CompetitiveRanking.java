@@ -141,9 +141,9 @@ public class CompetitiveRanking extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        year_sp = (Button) findViewById(R.id.btn_year);
-        name_sp = (Button) findViewById(R.id.btn_name);
-        btn = (Button) findViewById(R.id.clubSearch);
+        year_sp = findViewById(R.id.btn_year);
+        name_sp = findViewById(R.id.btn_name);
+        btn = findViewById(R.id.clubSearch);
 
         // On API levels below 21 these buttons get black text explicitly.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -154,7 +154,7 @@ public class CompetitiveRanking extends AppCompatActivity {
 
         edit = findViewById(R.id.editText);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setFastScrollEnabled(true);
         listAdapter = new RankListAdapter(this);
         listView.setAdapter(listAdapter);
@@ -196,7 +196,7 @@ public class CompetitiveRanking extends AppCompatActivity {
             }
         });
 
-        swipe = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        swipe = findViewById(R.id.swipe);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -558,11 +558,11 @@ public class CompetitiveRanking extends AppCompatActivity {
                 holder = new ViewHolder();
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.competitive_item, null);
-                holder.mRank = (TextView) view.findViewById(R.id.textRank);
-                holder.mName = (TextView) view.findViewById(R.id.textName);
-                holder.mPoint = (TextView) view.findViewById(R.id.textPoint);
-                holder.mImage = (ImageView) view.findViewById(R.id.rankImage);
-                holder.mImageTop = (ImageView) view.findViewById(R.id.topImage);
+                holder.mRank = view.findViewById(R.id.textRank);
+                holder.mName = view.findViewById(R.id.textName);
+                holder.mPoint = view.findViewById(R.id.textPoint);
+                holder.mImage = view.findViewById(R.id.rankImage);
+                holder.mImageTop = view.findViewById(R.id.topImage);
                 view.setTag(holder);
             }else{
                 holder = (ViewHolder) view.getTag();

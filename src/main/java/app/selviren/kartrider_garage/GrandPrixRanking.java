@@ -371,10 +371,10 @@ public class GrandPrixRanking extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.gp_item, null);
 
-                holder.mRank = (TextView) convertView.findViewById(R.id.textRank);
-                holder.mName = (TextView) convertView.findViewById(R.id.textName);
-                holder.mPoint = (TextView) convertView.findViewById(R.id.textPoint);
-                holder.mImageTop = (ImageView) convertView.findViewById(R.id.topImage);
+                holder.mRank = convertView.findViewById(R.id.textRank);
+                holder.mName = convertView.findViewById(R.id.textName);
+                holder.mPoint = convertView.findViewById(R.id.textPoint);
+                holder.mImageTop = convertView.findViewById(R.id.topImage);
 
                 convertView.setTag(holder);
             } else {

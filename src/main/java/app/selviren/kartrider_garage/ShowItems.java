@@ -69,43 +69,43 @@ public class ShowItems extends AppCompatActivity {
         setContentView(R.layout.typical_item);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        adView = (CaulyAdView) findViewById(R.id.ad_banner);
+        adView = findViewById(R.id.ad_banner);
 
         // The task starts before the views below are looked up. This works because onPostExecute
         // runs on the main thread only after onCreate has returned and assigned every view.
         asyncTask = new ItemsTask();
         asyncTask.execute();
 
-        image1 = (ImageView) findViewById(R.id.itemImage);
+        image1 = findViewById(R.id.itemImage);
         image1.setImageBitmap(null);
-        image2 = (ImageView) findViewById(R.id.itemImage2);
+        image2 = findViewById(R.id.itemImage2);
         image2.setImageBitmap(null);
-        image3 = (ImageView) findViewById(R.id.itemImage3);
+        image3 = findViewById(R.id.itemImage3);
         image3.setImageBitmap(null);
 
-        item1 = (TextView) findViewById(R.id.itemName);
+        item1 = findViewById(R.id.itemName);
         item1.setText("없음");
-        item2 = (TextView) findViewById(R.id.itemName2);
+        item2 = findViewById(R.id.itemName2);
         item2.setText("없음");
-        item3 = (TextView) findViewById(R.id.itemName3);
+        item3 = findViewById(R.id.itemName3);
         item3.setText("없음");
 
-        count1 = (TextView) findViewById(R.id.itemCount);
+        count1 = findViewById(R.id.itemCount);
         count1.setText("없음");
-        count2 = (TextView) findViewById(R.id.itemCount2);
+        count2 = findViewById(R.id.itemCount2);
         count2.setText("없음");
-        count3 = (TextView) findViewById(R.id.itemCount3);
+        count3 = findViewById(R.id.itemCount3);
         count3.setText("없음");
 
-        emImg1 = (ImageView) findViewById(R.id.emblemImage);
-        emImg2 = (ImageView) findViewById(R.id.emblemImage2);
+        emImg1 = findViewById(R.id.emblemImage);
+        emImg2 = findViewById(R.id.emblemImage2);
 
-        emb1 = (TextView) findViewById(R.id.emblemName);
-        emb2 = (TextView) findViewById(R.id.emblemName2);
+        emb1 = findViewById(R.id.emblemName);
+        emb2 = findViewById(R.id.emblemName2);
 
 
-        rating1 = (TextView) findViewById(R.id.emblemRating);
-        rating2 = (TextView) findViewById(R.id.emblemRating2);
+        rating1 = findViewById(R.id.emblemRating);
+        rating2 = findViewById(R.id.emblemRating2);
     }
 
     /**
@@ -447,12 +447,12 @@ public class ShowItems extends AppCompatActivity {
      * Click handler; the View parameter is required for a layout onClick binding.
      */
     public void showAllItems(View v) {
-        Intent intent = new Intent(this, app.selviren.kartrider_garage.AllItemsActivity.class);
+        Intent intent = new Intent(this, AllItemsActivity.class);
         startActivity(intent);
     }
 
     public void showAllEmblems(View v) {
-        Intent intent = new Intent(this, app.selviren.kartrider_garage.AllEmblemsActivity.class);
+        Intent intent = new Intent(this, AllEmblemsActivity.class);
         startActivity(intent);
     }
 }

@@ -41,7 +41,7 @@ public class Speed0Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.speed0_fragment, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler1);
+        RecyclerView recyclerView = v.findViewById(R.id.recycler1);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 

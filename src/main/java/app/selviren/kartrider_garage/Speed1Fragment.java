@@ -31,7 +31,7 @@ public class Speed1Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.speed1_fragment, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler1);
+        RecyclerView recyclerView = v.findViewById(R.id.recycler1);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
