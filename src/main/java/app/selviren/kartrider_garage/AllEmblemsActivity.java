@@ -13,7 +13,6 @@ import android.text.Html;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,8 +218,7 @@ public class AllEmblemsActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater emenu = getMenuInflater();
-        emenu.inflate(R.menu.emblem_category, menu);
+        getMenuInflater().inflate(R.menu.emblem_category, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -310,8 +308,7 @@ public class AllEmblemsActivity extends AppCompatActivity {
         TextView detailView = dialogView.findViewById(R.id.embDetail);
         detailView.setText(detail);
         TextView collectView = dialogView.findViewById(R.id.embCollect);
-        String collective = "획득 조건 : \n" + collect;
-        collectView.setText(collective);
+        collectView.setText("획득 조건 : \n" + collect);
         TextView etcView = dialogView.findViewById(R.id.embEtc);
         etcView.setText(etc);
         emblemDetail.setTitle(name);

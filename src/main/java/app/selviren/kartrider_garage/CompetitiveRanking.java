@@ -246,11 +246,9 @@ public class CompetitiveRanking extends AppCompatActivity {
      * Shows a non-cancelable alert whose only button closes the activity.
      */
     public void makeDialog(String title, String text) {
-        final String tit = title;
-        final String txt = text;
         final AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setTitle(tit);
-        alert.setMessage(txt);
+        alert.setTitle(title);
+        alert.setMessage(text);
         alert.setCancelable(false);
         alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
             @Override
@@ -375,12 +373,10 @@ public class CompetitiveRanking extends AppCompatActivity {
                     }
                 }
 
-                String temp = "";
                 // When a season is set, the page is fetched again with sidx so the competition
                 // options match that season.
                 if(!rank_chapter.equals("")){
-                    temp = ranking_url + "?sidx=" + rank_chapter;
-                    doc = Jsoup.connect(temp).timeout(2000).get();
+                    doc = Jsoup.connect(ranking_url + "?sidx=" + rank_chapter).timeout(2000).get();
                 }
                 cel = doc.select("div.grand_choice > select.grand_sel2 > option");
                 // Rebuilt on every run, so the competition lists always belong to the latest

@@ -581,8 +581,7 @@ public class GrandPrixRanking extends AppCompatActivity {
                     for (Element el : elem_sp) {
                         // Drops "이전" from year labels so they match the values passed as
                         // GrandPrixYear.
-                        String te = el.text().replace("이전", "");
-                        arrYear.add(te);
+                        arrYear.add(el.text().replace("이전", ""));
                     }
                 }
                 //여기서 년도에 알맞는 그랑프리 이름 리스트를 가져옴

@@ -8,7 +8,6 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -479,8 +478,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			try {
 				JSONArray a = new JSONArray(json);
 				for (int i = 0; i < a.length(); i++) {
-					String url = a.optString(i);
-					urls.add(url);
+					urls.add(a.optString(i));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -511,13 +509,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * Any active network counts as connected; reachability of the internet is not checked.
 	 */
 	private boolean isInternetCon(){
-		NetworkInfo networkInfo = null;
-		boolean ifConnected = false;
 		cManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		networkInfo = cManager.getActiveNetworkInfo();
-		if (networkInfo != null) {
-			ifConnected = true;
-		}
-		return ifConnected;
+		return cManager.getActiveNetworkInfo() != null;
 	}
 }

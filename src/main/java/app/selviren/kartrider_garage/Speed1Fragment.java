@@ -73,9 +73,7 @@ public class Speed1Fragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = inflater.inflate(R.layout.attack_item, parent, false);
-            TimeAttackAdapter.ViewHolder viewHolder = new TimeAttackAdapter.ViewHolder(view);
-
-            return viewHolder;
+            return new TimeAttackAdapter.ViewHolder(view);
         }
 
         @Override

@@ -416,9 +416,7 @@ public class VersusRanking extends AppCompatActivity {
             } else {
                 holder.mImageTop.setVisibility(View.GONE);
                 holder.mRank.setVisibility(View.VISIBLE);
-                String rank = item.userRank;
-                rank = rank + "위";
-                holder.mRank.setText(rank);
+                holder.mRank.setText(item.userRank + "위");
             }
 
             // Only the top three get their points in bold.
@@ -431,9 +429,7 @@ public class VersusRanking extends AppCompatActivity {
                     holder.mPoint.setText(Html.fromHtml("<b>" + item.userPoint + "VP</b>", Html.FROM_HTML_MODE_LEGACY));
                 }
             } else {
-                String point = item.userPoint;
-                point = point + "VP";
-                holder.mPoint.setText(point);
+                holder.mPoint.setText(item.userPoint + "VP");
             }
 
             // The record is shown in bold brackets after the name only when the site gave one.
@@ -538,8 +534,7 @@ public class VersusRanking extends AppCompatActivity {
                                 // The first cell holds the rank with a trailing "등". Once that is
                                 // stripped, the adapter compares the result with "1", "2" and "3"
                                 // to pick medals.
-                                String rank = e.select("div.list_td").get(0).text();
-                                rank = rank.replace("등", "");
+                                String rank = e.select("div.list_td").get(0).text().replace("등", "");
                                 String point = e.select("div.list_td.vs_vp").text();
                                 String grade_img_url = e.select("td.vs_grade > span.ico_vsg > span.blind").text();
                                 Bitmap bitmap = null;
@@ -587,8 +582,7 @@ public class VersusRanking extends AppCompatActivity {
                             for (Element e : contents) {
                                 String name = e.select("div.list_td.rider_name > span.user_name > a").text();
                                 String record = e.select("div.list_td.vs_record").text();
-                                String rank = e.select("div.list_td").get(0).text();
-                                rank = rank.replace("등", "");
+                                String rank = e.select("div.list_td").get(0).text().replace("등", "");
                                 String point = e.select("div.list_td.vs_vp").text();
                                 String grade_img_url = e.select("td.vs_grade > span.ico_vsg > span.blind").text();
                                 Bitmap bitmap = null;
@@ -683,8 +677,7 @@ public class VersusRanking extends AppCompatActivity {
                     // returns null and the throw ends this run with arrName left as it was.
                     vs_year = year.first().text();
                     for (Element e : year) {
-                        String yearValue = e.text();
-                        arrYear.add(yearValue);
+                        arrYear.add(e.text());
                     }
                 }
 
@@ -699,10 +692,8 @@ public class VersusRanking extends AppCompatActivity {
                 arrCode = new ArrayList<>();
                 Elements name = titleDoc.select("div.grand_choice > select.grand_sel2 > option");
                 for (Element e : name) {
-                    String nameValue = e.text();
-                    arrName.add(nameValue);
-                    String code = e.attr("value");
-                    arrCode.add(code);
+                    arrName.add(e.text());
+                    arrCode.add(e.attr("value"));
                 }
             } catch (Exception ignored) {
                 ignored.printStackTrace();
