@@ -300,9 +300,9 @@ public class AllEmblemsActivity extends AppCompatActivity {
      * to the main looper.
      */
     public void emblemDetailDialog(String name, String detail, String collect, String etc, Bitmap image) {
-        final AlertDialog.Builder emblemDetail = new AlertDialog.Builder(this);
-        LayoutInflater dialogLayout = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View dialogView = dialogLayout.inflate(R.layout.emblem_detail_layout, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View dialogView = inflater.inflate(R.layout.emblem_detail_layout, null);
         ImageView imageView = dialogView.findViewById(R.id.embImage);
         imageView.setImageBitmap(image);
         TextView detailView = dialogView.findViewById(R.id.embDetail);
@@ -311,14 +311,14 @@ public class AllEmblemsActivity extends AppCompatActivity {
         collectView.setText("획득 조건 : \n" + collect);
         TextView etcView = dialogView.findViewById(R.id.embEtc);
         etcView.setText(etc);
-        emblemDetail.setTitle(name);
-        emblemDetail.setView(dialogView);
-        emblemDetail.setCancelable(true);
-        emblemDetail.setPositiveButton("확인", null);
+        builder.setTitle(name);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+        builder.setPositiveButton("확인", null);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                emblemDetail.show();
+                builder.show();
             }
         });
     }

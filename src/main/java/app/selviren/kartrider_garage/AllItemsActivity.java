@@ -62,7 +62,7 @@ public class AllItemsActivity extends AppCompatActivity
         clear.setVisibility(View.INVISIBLE);
         clear.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 search.setText("");
             }
@@ -396,12 +396,12 @@ public class AllItemsActivity extends AppCompatActivity
         {
 
             @Override
-            protected FilterResults performFiltering(CharSequence search)
+            protected FilterResults performFiltering(CharSequence constraint)
             {
                 FilterResults results = new FilterResults();
                 // A null or empty constraint returns mListData itself rather than a copy, which
                 // restores the shared reference.
-                if(search == null || search.length() == 0)
+                if(constraint == null || constraint.length() == 0)
                 {
                     results.values = mListData;
                     results.count = mListData.size();
@@ -416,7 +416,7 @@ public class AllItemsActivity extends AppCompatActivity
                         for(ListData data : mListData)
                         {
                             // Both sides are upper-cased, so the match ignores case.
-                            if(data.mName.toUpperCase().contains(search.toString().toUpperCase()))
+                            if(data.mName.toUpperCase().contains(constraint.toString().toUpperCase()))
                             {
                                 listResult.add(data);
                             }

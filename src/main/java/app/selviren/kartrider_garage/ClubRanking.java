@@ -69,7 +69,7 @@ public class ClubRanking extends AppCompatActivity {
     boolean lastitemVisibleFlag = false;
     boolean isSearch = false;
 
-    Bitmap bit = null;
+    Bitmap gradeSprite = null;
 
     ArrayList<ClubData> clubData = new ArrayList<>();
     ArrayList<ClubData> searchData = new ArrayList<>();
@@ -492,31 +492,31 @@ public class ClubRanking extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                bit = getBitmapFromURL("https://ssl.nx.com/s2/game/kart/v2/rank/sp_vs_grade.png");
+                gradeSprite = getBitmapFromURL("https://ssl.nx.com/s2/game/kart/v2/rank/sp_vs_grade.png");
                 if(!isSearch) {
                     // Fetch five ranking pages per load
                     for (int i = 0; i < 5; i++) {
                         Connection conn1 = Jsoup.connect(ranking_url + "?n4Year=" + club_year + "&n4Season=" + club_code + "&n4PageNo=" + page).timeout(3000);
                         Document main = conn1.get();
 
-                        Elements nick = main.select("table.tb_list > tbody > tr");
+                        Elements rows = main.select("table.tb_list > tbody > tr");
 
                         // An empty page still adds one placeholder row, so each empty page of the
                         // five adds one row.
-                        if(nick.isEmpty()) {
+                        if(rows.isEmpty()) {
                             loaded.add(new ClubData("-", "0", "0", "-", "Lv.0", null));
                         } else {
-                            for (Element list : nick) {
+                            for (Element row : rows) {
                                 // Column layout: cell 0 holds the rank with the "등" suffix, 2 the
                                 // record, 3 the level and 4 the CS. If a row lacks these cells,
                                 // the exception ends the whole fetch, and rows added before it
                                 // remain in the list.
-                                String title = list.select("div.list_td.left").first().wholeText().trim();
-                                String rank = list.select("div.list_td").get(0).text().replace("등", "");
-                                String record = list.select("div.list_td").get(2).text();
-                                String level = list.select("div.list_td").get(3).text();
-                                String cs = list.select("div.list_td").get(4).text();
-                                String imgUrl = list.select("div.list_td.left > img").attr("src");
+                                String title = row.select("div.list_td.left").first().wholeText().trim();
+                                String rank = row.select("div.list_td").get(0).text().replace("등", "");
+                                String record = row.select("div.list_td").get(2).text();
+                                String level = row.select("div.list_td").get(3).text();
+                                String cs = row.select("div.list_td").get(4).text();
+                                String imgUrl = row.select("div.list_td.left > img").attr("src");
                                 Bitmap bitmap = getBitmapFromURL(imgUrl);
                                 loaded.add(new ClubData(title, cs, rank, record, level, bitmap));
                             }
@@ -527,16 +527,16 @@ public class ClubRanking extends AppCompatActivity {
                     Connection conn1 = Jsoup.connect(ranking_url + "?n4Year=" + club_year + "&n4Season=" + club_code + "&strSearchClub=" + URLEncoder.encode(srName, "UTF-8")).timeout(3000);
                     Document main = conn1.get();
 
-                    Elements nick = main.select("table.tb_list > tbody > tr");
+                    Elements rows = main.select("table.tb_list > tbody > tr");
 
-                    if(!nick.isEmpty()) {
-                        for (Element list : nick) {
-                            String title = list.select("div.list_td.left").first().wholeText().trim();
-                            String rank = list.select("div.list_td").get(0).text().replace("등", "");
-                            String record = list.select("div.list_td").get(2).text();
-                            String level = list.select("div.list_td").get(3).text();
-                            String cs = list.select("div.list_td").get(4).text();
-                            String imgUrl = list.select("div.list_td.left > img").attr("src");
+                    if(!rows.isEmpty()) {
+                        for (Element row : rows) {
+                            String title = row.select("div.list_td.left").first().wholeText().trim();
+                            String rank = row.select("div.list_td").get(0).text().replace("등", "");
+                            String record = row.select("div.list_td").get(2).text();
+                            String level = row.select("div.list_td").get(3).text();
+                            String cs = row.select("div.list_td").get(4).text();
+                            String imgUrl = row.select("div.list_td.left > img").attr("src");
                             Bitmap bitmap = getBitmapFromURL(imgUrl);
                             loaded.add(new ClubData(title, cs, rank, record, level, bitmap));
                         }
@@ -596,10 +596,10 @@ public class ClubRanking extends AppCompatActivity {
                 // The year options are read only while no year is set. After the first run
                 // club_year is non-empty, so later runs never add the years to arrYear again.
                 if(club_year.length() == 0) {
-                    Elements list1 = main.select("div.grand_choice > select.grand_sel > option");
+                    Elements years = main.select("div.grand_choice > select.grand_sel > option");
                     // The first listed year becomes the default.
-                    club_year = list1.first().text();
-                    for (Element elem : list1) {
+                    club_year = years.first().text();
+                    for (Element elem : years) {
                         arrYear.add(elem.text());
                     }
                 }
@@ -612,14 +612,14 @@ public class ClubRanking extends AppCompatActivity {
                 } else {
                     doc = main;
                 }
-                Elements list2 = doc.select("div.grand_choice > select.grand_sel2 > option");
+                Elements seasons = doc.select("div.grand_choice > select.grand_sel2 > option");
                 // New lists are assigned on every run, so seasons from a previous year never mix
                 // in.
                 arrName = new ArrayList<>();
                 arrCode = new ArrayList<>();
                 // arrName and arrCode are parallel: index i of each comes from the same option.
                 // The season dialog relies on this.
-                for(Element elem : list2) {
+                for(Element elem : seasons) {
                     arrName.add(elem.text());
                     arrCode.add(elem.attr("value"));
 

@@ -94,7 +94,7 @@ public class CompetitiveRanking extends AppCompatActivity {
 
     boolean isSearch = false;
 
-    Bitmap bit = null;
+    Bitmap gradeSprite = null;
 
     CaulyInterstitialAd fullAd;
 
@@ -161,12 +161,12 @@ public class CompetitiveRanking extends AppCompatActivity {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Captured on every scroll state change, so it equals the row count just before a
                 // new load starts.
                 pos = listView.getAdapter().getCount();
                 // load the next pages once scrolling stops at the bottom
-                if (i == SCROLL_STATE_IDLE && lastitemVisibleFlag){
+                if (scrollState == SCROLL_STATE_IDLE && lastitemVisibleFlag){
                     // Moves one page past the last fetched page; RankTask then fetches five pages
                     // starting here.
                     page++;
@@ -185,13 +185,13 @@ public class CompetitiveRanking extends AppCompatActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(CompetitiveRanking.this, GarageActivity.class);
                 // The index refers to whichever list the adapter is currently showing, so the same
                 // flag picks the list here.
                 if(!isSearch)
-                    intent.putExtra("nickname", rankData.get(i).riderName);
-                else intent.putExtra("nickname", searchData.get(i).riderName);
+                    intent.putExtra("nickname", rankData.get(position).riderName);
+                else intent.putExtra("nickname", searchData.get(position).riderName);
                 startActivity(intent);
             }
         });
@@ -360,15 +360,15 @@ public class CompetitiveRanking extends AppCompatActivity {
             Document doc;
             try {
                 doc = Jsoup.connect(ranking_url).timeout(3000).get();
-                Elements cel;
-                Elements el;
+                Elements competitions;
+                Elements seasons;
                 // On the first run no season is chosen yet. The first option's value becomes the
                 // season, and all option texts are kept for the season dialog. Later runs never
                 // add to arrChapter.
                 if(rank_chapter.length() == 0){
-                    el = doc.select("div.grand_choice > select.grand_sel > option");
-                    rank_chapter = el.first().attr("value");
-                    for(Element e : el){
+                    seasons = doc.select("div.grand_choice > select.grand_sel > option");
+                    rank_chapter = seasons.first().attr("value");
+                    for(Element e : seasons){
                         arrChapter.add(e.text());
                     }
                 }
@@ -378,12 +378,12 @@ public class CompetitiveRanking extends AppCompatActivity {
                 if(!rank_chapter.equals("")){
                     doc = Jsoup.connect(ranking_url + "?sidx=" + rank_chapter).timeout(2000).get();
                 }
-                cel = doc.select("div.grand_choice > select.grand_sel2 > option");
+                competitions = doc.select("div.grand_choice > select.grand_sel2 > option");
                 // Rebuilt on every run, so the competition lists always belong to the latest
                 // season.
                 arrName = new ArrayList<String>();
                 arrCode = new ArrayList<String>();
-                for(Element e : cel){
+                for(Element e : competitions){
                     arrName.add(e.text());
                     arrCode.add(e.attr("value"));
                 }
@@ -444,14 +444,14 @@ public class CompetitiveRanking extends AppCompatActivity {
         protected String doInBackground(String... items) {
             Document doc;
             try {
-                bit = getBitmapFromURL("https://ssl.nx.com/s2/game/kart/v2/rank/sp_vs_grade.png");
+                gradeSprite = getBitmapFromURL("https://ssl.nx.com/s2/game/kart/v2/rank/sp_vs_grade.png");
                 if(!isSearch) {
                     // fetch five pages per load
                     for (int i = 0; i < 5; i++) {
                         // Pages follow each other within one run because page is incremented at
                         // the end of each pass.
-                        String temp = ranking_url + "?sidx=" + rank_chapter + "&wid=" + rank_code + "&page=" + page;
-                        doc = Jsoup.connect(temp).timeout(3000).get();
+                        String url = ranking_url + "?sidx=" + rank_chapter + "&wid=" + rank_code + "&page=" + page;
+                        doc = Jsoup.connect(url).timeout(3000).get();
                         Elements data = doc.select("table.tb_list > tbody > tr");
                         // An empty page adds one placeholder row, so scrolling past the last real
                         // page keeps adding placeholders.
@@ -475,8 +475,8 @@ public class CompetitiveRanking extends AppCompatActivity {
                     }
                 }else if(isSearch) {
                     // A search sends only the rider name and ignores page.
-                    String temp = ranking_url + "?sidx=" + rank_chapter + "&wid=" + rank_code + "&strSearchRider=" + URLEncoder.encode(srName, "UTF-8");
-                    doc = Jsoup.connect(temp).timeout(3000).get();
+                    String url = ranking_url + "?sidx=" + rank_chapter + "&wid=" + rank_code + "&strSearchRider=" + URLEncoder.encode(srName, "UTF-8");
+                    doc = Jsoup.connect(url).timeout(3000).get();
                     Elements data = doc.select("table.tb_list > tbody > tr");
                     if(!data.isEmpty()) {
                         for (Element e : data) {
@@ -536,19 +536,19 @@ public class CompetitiveRanking extends AppCompatActivity {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             if(!isSearch)
-                return rankData.get(i);
-            else return searchData.get(i);
+                return rankData.get(position);
+            else return searchData.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
             ViewHolder holder;
             if(view == null){
                 holder = new ViewHolder();
@@ -566,12 +566,12 @@ public class CompetitiveRanking extends AppCompatActivity {
 
             RankData rd;
             if(!isSearch) {
-                rd = rankData.get(i);
+                rd = rankData.get(position);
                 // Rows are recycled, so the background is set in every branch; otherwise a
                 // highlighted row would keep its colour.
                 view.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#ffffff"));
             } else {
-                rd = searchData.get(i);
+                rd = searchData.get(position);
                 // highlight the rider that was searched for
                 if(rd.riderName.toLowerCase(Locale.ROOT).equals(srName.toLowerCase(Locale.ROOT))) {
                     view.findViewById(R.id.lettercv).setBackgroundColor(Color.parseColor("#f8d300"));

@@ -141,11 +141,11 @@ public class GrandPrixRanking extends AppCompatActivity {
         //여기까지 스크롤 아래로 하면 다음페이지 가져오기
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Holds the row count before the next load so onPostExecute can jump to the first
                 // newly added row.
                 pos = listView.getAdapter().getCount();
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (lastitemVisibleFlag) {
                         // The task fetches five pages starting here and leaves page one past the
                         // last of them. onPostExecute then steps it back by one. Example: page 1 →
@@ -157,19 +157,19 @@ public class GrandPrixRanking extends AppCompatActivity {
                 }
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // True only for a non-empty list whose last visible index reaches the total, so an
                 // empty list never triggers a load.
-                lastitemVisibleFlag = (i2 > 0) && ((i + i1) >= i2);
+                lastitemVisibleFlag = (totalItemCount > 0) && ((firstVisibleItem + visibleItemCount) >= totalItemCount);
             }
         });
         //아이템 클릭시 바로 가라지 이동
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Intent s = new Intent(GrandPrixRanking.this, GarageActivity.class);
-                s.putExtra("nickname", ((GrandPrixData) listAdapter.getItem(i)).userName);
-                startActivity(s);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(GrandPrixRanking.this, GarageActivity.class);
+                intent.putExtra("nickname", ((GrandPrixData) listAdapter.getItem(position)).userName);
+                startActivity(intent);
             }
         });
 
@@ -217,7 +217,7 @@ public class GrandPrixRanking extends AppCompatActivity {
         //선택하지 않고 다이얼로그 닫기
         builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
@@ -225,10 +225,10 @@ public class GrandPrixRanking extends AppCompatActivity {
         //선택시 year버튼에 선택한 값을 표시 및 리스트 갱신
         builder.setAdapter(YearAdapter, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Since gp_year is now non-empty, the new SpinnerTask skips the year list and only
                 // reloads this year's Grand Prix names.
-                gp_year = arrYear.get(i);
+                gp_year = arrYear.get(which);
                 year_sp.setText(gp_year);
                 // The new year's Grand Prix come without a chosen one, as on the first load.
                 gp_code = "";
@@ -248,18 +248,18 @@ public class GrandPrixRanking extends AppCompatActivity {
 
         builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
 
         builder.setAdapter(GPAdapter, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // arrCode and arrName are filled side by side, so the same index gives a matching
                 // code and name.
-                gp_code = arrCode.get(i);
-                name_sp.setText(arrName.get(i));
+                gp_code = arrCode.get(which);
+                name_sp.setText(arrName.get(which));
                 gpTask = new GrandPrixTask();
                 gpTask.execute();
             }
@@ -588,11 +588,11 @@ public class GrandPrixRanking extends AppCompatActivity {
                 Document doc_ajax = Jsoup.connect(ajax_url + gp_year).get();
                 // The body text has an 18-character prefix before the JSON array, and the
                 // substring ends just before the last "}".
-                String tmp_str = doc_ajax.text();
+                String ajax_text = doc_ajax.text();
                 //18번째부터 } 까지 문자열을 가져와야함
-                tmp_str = tmp_str.substring(18, tmp_str.lastIndexOf("}"));
+                ajax_text = ajax_text.substring(18, ajax_text.lastIndexOf("}"));
                 //잘 가져와진것을 JSONArray로 구현
-                JSONArray jsonArray = new JSONArray(tmp_str);
+                JSONArray jsonArray = new JSONArray(ajax_text);
 
                 //추가적으로 name, code 를 세팅
                 arrName = new ArrayList<String>();

@@ -263,9 +263,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * Posting to the main looper lets this be called from a background thread. The dialog is
 	 * skipped if the activity is finishing.
 	 */
-	public void makeDialog(String Title, String content) {
+	public void makeDialog(String title, String content) {
 		final AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setTitle(Title);
+		alert.setTitle(title);
 		alert.setMessage(content);
 		alert.setCancelable(false);
 		alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * lookup fails.
 	 */
 	private class CheckNick extends AsyncTask<String, String, String> {
-		String acid = "";
+		String accessId = "";
 		boolean isEx = false;
 		@Override
 		protected void onPreExecute() {
@@ -327,16 +327,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					// Fall back to the cached access id when the nickname lookup fails
 					if (json.length() != 0){
 						// A cached entry matches only when its nick, lowercased, equals the input
-						// exactly. With several matches the last one wins. With no match, acid
+						// exactly. With several matches the last one wins. With no match, accessId
 						// stays empty and the request goes to the bare users/ path.
 						for (int a=0;a<json.length();a++){
 							JSONObject obj = json.getJSONObject(a);
 							if (nick[0].equals(obj.getString("nick").toLowerCase())){
-								acid = obj.getString("accessId");
+								accessId = obj.getString("accessId");
 							}
 						}
 					}
-					response = Jsoup.connect("https://api.nexon.co.kr/kart/v1.0/users/" + acid)
+					response = Jsoup.connect("https://api.nexon.co.kr/kart/v1.0/users/" + accessId)
 							.header("Authorization","YOUR_API_KEY")
 							.ignoreContentType(true)
 							.execute();
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 								.ignoreContentType(true)
 								.get();
 					}else {
-						document = Jsoup.connect("https://api.nexon.co.kr/kart/v1.0/users/" + acid)
+						document = Jsoup.connect("https://api.nexon.co.kr/kart/v1.0/users/" + accessId)
 								.header("Authorization","YOUR_API_KEY")
 								.ignoreContentType(true)
 								.get();
@@ -363,9 +363,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						obj = new JSONObject(document.body().text());
 						// On a JSONException realNick stays empty, and onPostExecute uses the
 						// typed text instead.
-						acid = obj.getString("accessId");
+						accessId = obj.getString("accessId");
 						realNick = obj.getString("name");
-						json.put(new JSONObject().put("nick", realNick).put("accessId", acid));
+						json.put(new JSONObject().put("nick", realNick).put("accessId", accessId));
 						setJsonArrayPref("kartNickList", "nicks", json);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -473,18 +473,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private ArrayList<String> getStringArrayPref(Context context, String key) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String json = prefs.getString(key, null);
-		ArrayList<String> urls = new ArrayList<>();
+		ArrayList<String> values = new ArrayList<>();
 		if (json != null) {
 			try {
 				JSONArray a = new JSONArray(json);
 				for (int i = 0; i < a.length(); i++) {
-					urls.add(a.optString(i));
+					values.add(a.optString(i));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return urls;
+		return values;
 	}
 
 	@Override

@@ -228,19 +228,19 @@ public class ShowItems extends AppCompatActivity {
                     if (images.size() > 4) {
                         if (images.get(4).length() != 0) {
                             img3 = new URL(images.get(4));
-                            HttpsURLConnection c = (HttpsURLConnection) img3.openConnection();
-                            c.setRequestMethod("GET");
-                            c.setDoInput(true);
-                            c.setDoOutput(false);
-                            c.connect();
-                            int response = c.getResponseCode();
-                            if (response == HttpsURLConnection.HTTP_OK) { // 정상 연결
-                                InputStream is = c.getInputStream();
+                            HttpsURLConnection connection = (HttpsURLConnection) img3.openConnection();
+                            connection.setRequestMethod("GET");
+                            connection.setDoInput(true);
+                            connection.setDoOutput(false);
+                            connection.connect();
+                            int responseCode = connection.getResponseCode();
+                            if (responseCode == HttpsURLConnection.HTTP_OK) { // 정상 연결
+                                InputStream is = connection.getInputStream();
                                 bitmap3 = BitmapFactory.decodeStream(is);
                             } else {
                                 bitmap3 = null;
                             }
-                            c.disconnect();
+                            connection.disconnect();
                         }
                     }
                 }

@@ -54,21 +54,21 @@ public class Speed0Fragment extends Fragment {
     public class TimeAttackAdapter extends RecyclerView.Adapter<TimeAttackAdapter.ViewHolder> {
 
         public class ViewHolder extends RecyclerView.ViewHolder {
-            TextView textView1;
-            TextView textView2;
-            TextView textView3;
-            TextView textView4;
-            TextView textView5;
+            TextView mapText;
+            TextView rankText;
+            TextView kartText;
+            TextView recordText;
+            TextView gapText;
 
             ViewHolder(View itemView) {
                 super(itemView);
 
                 // 뷰 객체에 대한 참조. (hold strong reference)
-                textView1 = itemView.findViewById(R.id.textMap);
-                textView2 = itemView.findViewById(R.id.textRank);
-                textView3 = itemView.findViewById(R.id.textKart);
-                textView4 = itemView.findViewById(R.id.textRecord);
-                textView5 = itemView.findViewById(R.id.textGap);
+                mapText = itemView.findViewById(R.id.textMap);
+                rankText = itemView.findViewById(R.id.textRank);
+                kartText = itemView.findViewById(R.id.textKart);
+                recordText = itemView.findViewById(R.id.textRecord);
+                gapText = itemView.findViewById(R.id.textGap);
             }
         }
 
@@ -87,34 +87,34 @@ public class Speed0Fragment extends Fragment {
             // The position is always below s0Data.size(), because getItemCount reports that size.
             AttackData item = GarageActivity.s0Data.get(position);
 
-            holder.textView1.setText(item.name);
+            holder.mapText.setText(item.name);
             // Marquee scrolling on a TextView runs only while the view is selected.
-            holder.textView1.setSelected(true);
+            holder.mapText.setSelected(true);
             // Matching is an exact string comparison. Only "1위", "2위" and "3위" get their own
             // colours; any other text is black. The default branch also resets colours carried
             // over by recycled holders.
             switch (item.ranking) {
                 case "1위":
-                    holder.textView2.setTextColor(Color.parseColor("#f6b300"));
+                    holder.rankText.setTextColor(Color.parseColor("#f6b300"));
                     break;
                 case "2위":
-                    holder.textView2.setTextColor(Color.parseColor("#4b4b4b"));
+                    holder.rankText.setTextColor(Color.parseColor("#4b4b4b"));
                     break;
                 case "3위":
-                    holder.textView2.setTextColor(Color.parseColor("#f46200"));
+                    holder.rankText.setTextColor(Color.parseColor("#f46200"));
                     break;
                 default:
-                    holder.textView2.setTextColor(Color.parseColor("#000000"));
+                    holder.rankText.setTextColor(Color.parseColor("#000000"));
                     break;
             }
-            holder.textView2.setText(item.ranking);
-            holder.textView2.setSelected(true);
-            holder.textView3.setText(item.kart);
-            holder.textView3.setSelected(true);
-            holder.textView4.setText(item.record);
+            holder.rankText.setText(item.ranking);
+            holder.rankText.setSelected(true);
+            holder.kartText.setText(item.kart);
+            holder.kartText.setSelected(true);
+            holder.recordText.setText(item.record);
             // The gap always gets a "+ " prefix. For example, a gap of "0.52" displays as "+
             // 0.52".
-            holder.textView5.setText("+ " + item.gap);
+            holder.gapText.setText("+ " + item.gap);
         }
 
         @Override

@@ -78,7 +78,7 @@ public class VersusRanking extends AppCompatActivity {
     SwipeRefreshLayout swipe;
     EditText edit;
 
-    Bitmap bit = null;
+    Bitmap gradeSprite = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -512,7 +512,7 @@ public class VersusRanking extends AppCompatActivity {
             try {
                 // The grade sprite is fetched again on each run and shared by every row cropped
                 // from it.
-                bit = getBitmapFromURL("https://ssl.nexon.com/s2/game/kart/v2/rank/sp_vs_grade.png");
+                gradeSprite = getBitmapFromURL("https://ssl.nexon.com/s2/game/kart/v2/rank/sp_vs_grade.png");
                 if (!isSearch) {
                     // Five site pages are fetched per run. page is advanced inside the loop, so
                     // the loop must not be cut short without keeping onPostExecute's decrement in
@@ -536,32 +536,32 @@ public class VersusRanking extends AppCompatActivity {
                                 // to pick medals.
                                 String rank = e.select("div.list_td").get(0).text().replace("등", "");
                                 String point = e.select("div.list_td.vs_vp").text();
-                                String grade_img_url = e.select("td.vs_grade > span.ico_vsg > span.blind").text();
+                                String grade = e.select("td.vs_grade > span.ico_vsg > span.blind").text();
                                 Bitmap bitmap = null;
 
                                 // Each grade is a 20x20 tile at x=0 of the sprite, at y 0, 36, 72,
                                 // 107, 143 and 179 for SS, AAA, AA, A, B and C. Any other label
                                 // leaves bitmap null and the row shows no grade image. If the
-                                // sprite failed to load, bit is null and the first graded row
+                                // sprite failed to load, gradeSprite is null and the first graded row
                                 // throws, ending the whole run.
-                                switch (grade_img_url) {
+                                switch (grade) {
                                     case "C":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 179, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 179, 20, 20);
                                         break;
                                     case "B":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 143, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 143, 20, 20);
                                         break;
                                     case "A":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 107, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 107, 20, 20);
                                         break;
                                     case "AA":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 72, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 72, 20, 20);
                                         break;
                                     case "AAA":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 36, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 36, 20, 20);
                                         break;
                                     case "SS":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 0, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 0, 20, 20);
                                         break;
                                 }
 
@@ -584,27 +584,27 @@ public class VersusRanking extends AppCompatActivity {
                                 String record = e.select("div.list_td.vs_record").text();
                                 String rank = e.select("div.list_td").get(0).text().replace("등", "");
                                 String point = e.select("div.list_td.vs_vp").text();
-                                String grade_img_url = e.select("td.vs_grade > span.ico_vsg > span.blind").text();
+                                String grade = e.select("td.vs_grade > span.ico_vsg > span.blind").text();
                                 Bitmap bitmap = null;
 
-                                switch (grade_img_url) {
+                                switch (grade) {
                                     case "C":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 179, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 179, 20, 20);
                                         break;
                                     case "B":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 143, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 143, 20, 20);
                                         break;
                                     case "A":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 107, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 107, 20, 20);
                                         break;
                                     case "AA":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 72, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 72, 20, 20);
                                         break;
                                     case "AAA":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 36, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 36, 20, 20);
                                         break;
                                     case "SS":
-                                        bitmap = Bitmap.createBitmap(bit, 0, 0, 20, 20);
+                                        bitmap = Bitmap.createBitmap(gradeSprite, 0, 0, 20, 20);
                                         break;
                                 }
                                 loaded.add(new VersusData(name, record, rank, point, bitmap));
@@ -615,10 +615,10 @@ public class VersusRanking extends AppCompatActivity {
             } catch (IOException e) {
                 makeDialog(getString(R.string.error_text), getString(R.string.error_network));
                 e.printStackTrace();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 // Any failure abandons the rest of the run. Rows added before it stay in the list,
                 // and onPostExecute still runs.
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
             return null;
         }
@@ -695,8 +695,8 @@ public class VersusRanking extends AppCompatActivity {
                     arrName.add(e.text());
                     arrCode.add(e.attr("value"));
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return null;
         }
